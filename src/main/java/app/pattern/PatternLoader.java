@@ -141,7 +141,7 @@ public class PatternLoader {
     }
 
     /* adding pattern files from a folder */
-    static ArrayList<PatternItem> scanFolder(String scanFolder) {
+    public static ArrayList<PatternItem> scanFolder(String scanFolder) {
         ArrayList<PatternItem> items = new ArrayList<PatternItem>();
         // Keeps everything up to and including the last separator, so "a/b/c.png" gives the folder
         // "a/b/".
