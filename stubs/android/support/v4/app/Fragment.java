@@ -52,6 +52,7 @@ public class Fragment {
         public void onAttach(Activity activity) {
             super.onAttach(activity);
             owner().a(activity);
+            owner().onAttach(activity);
         }
 
         @Override
@@ -62,7 +63,8 @@ public class Fragment {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            return owner().a(inflater, container, savedInstanceState);
+            View view = owner().a(inflater, container, savedInstanceState);
+            return view != null ? view : owner().onCreateView(inflater, container, savedInstanceState);
         }
 
         @Override
@@ -123,7 +125,15 @@ public class Fragment {
         return null;
     }
 
+    /** onCreateView under its long name, asked when a(LayoutInflater, ...) gives no view. */
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return null;
+    }
+
     public void a(Activity activity) {
+    }
+
+    public void onAttach(Activity activity) {
     }
 
     public void a(Context context) {
