@@ -62,7 +62,8 @@ public class Fragment {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            return owner().a(inflater, container, savedInstanceState);
+            View view = owner().a(inflater, container, savedInstanceState);
+            return view != null ? view : owner().onCreateView(inflater, container, savedInstanceState);
         }
 
         @Override
@@ -120,6 +121,11 @@ public class Fragment {
     // Hooks: onCreateView, onAttach, onCreate, onActivityCreated, onStart, onResume, onPause,
     // onDestroyView, onDestroy, onSaveInstanceState, setUserVisibleHint.
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return null;
+    }
+
+    /** onCreateView under its long name, asked when a(...) gives no view. */
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return null;
     }
 
