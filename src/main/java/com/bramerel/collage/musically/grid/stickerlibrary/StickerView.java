@@ -11,12 +11,18 @@ import android.view.MotionEvent;
 import com.bramerel.collage.musically.grid.canvas.DecorateData;
 import com.bramerel.collage.musically.grid.canvas.DecorateView;
 import com.bramerel.collage.musically.grid.canvas.TransformMatrix;
+import com.bramerel.collage.musically.grid.squareartlibrary.BlurProcessor;
 
 /**
  * A sticker on the canvas. It fills its container and draws its bitmap through the matrix of its
  * StickerData; a finger on the bitmap drags it, two fingers scale and rotate it, and so does the
  * scale handle at its bottom-right corner once it is selected. The delete handle at its top-left
  * corner asks before removing it. Touches that miss it go on to the views below.
+ * <p>
+ * Its effects (blur, motion blur, focal zoom, then the alpha) are computed on pixel arrays into the
+ * bitmap it shows, rebuilt from its own bitmap, or from the tinted one once a tint is set. The
+ * alpha is held in that bitmap, not in paint, so the view, the saved image and the blur eraser
+ * all get it once.
  */
 public class StickerView extends DecorateView implements Sticker {
 
@@ -36,11 +42,31 @@ public class StickerView extends DecorateView implements Sticker {
     private static final int TOUCH_DRAG = 1;
     private static final int TOUCH_SCALE_HANDLE = 2;
     private static final int TOUCH_PINCH = 3;
+    /** How far, as a part of the way to the focal point, the focal zoom draws each pixel. */
+    private static final float FOCAL_ZOOM_REACH = 0.2f;
+    /** The most samples a motion blur or focal zoom averages for one pixel. */
+    private static final int MAX_STREAK_SAMPLES = 48;
 
     /** Draws the bitmap, on the view and in the saved image. */
     public Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     /** The sticker's own bitmap. */
     protected Bitmap sourceBitmap;
+    /** The bitmap a tint starts from: the sticker's own bitmap. */
+    public Bitmap colorSourceBitmap;
+    /** The tinted bitmap, or null without a tint. */
+    private Bitmap colorBitmap;
+    private int colorStickerIndex;
+    /** The bitmap with its effects, before the alpha; null while there are none. */
+    private Bitmap effectBitmap;
+    /** The effect bitmap with the alpha: what is shown and saved; null while the same. */
+    private Bitmap shownBitmap;
+    private BlurProcessor blurProcessor = new BlurProcessor();
+    private int bitmapAlpha = 255;
+    private int blurSticker;
+    private float motionBlurDistance;
+    private float motionBlurAngle;
+    private int focalZoomHorizontal;
+    private int focalZoomVertical;
     private Bitmap deleteHandle;
     private Bitmap scaleHandle;
     private StickerData data;
@@ -71,6 +97,7 @@ public class StickerView extends DecorateView implements Sticker {
                        Bitmap scaleHandle, int resourceId, String path) {
         super(context);
         this.sourceBitmap = bitmap;
+        this.colorSourceBitmap = bitmap;
         this.deleteHandle = deleteHandle;
         this.scaleHandle = scaleHandle;
         this.data = data != null ? data : new StickerData();
@@ -106,7 +133,191 @@ public class StickerView extends DecorateView implements Sticker {
     /** The bitmap as it is shown, drawn at (data.left, data.top) through the matrix with paint. */
     @Override
     public Bitmap getSavedStickerBitmap() {
-        return sourceBitmap;
+        return shownBitmap != null ? shownBitmap : getEffectBitmap();
+    }
+
+    /** The bitmap with its effects but without the alpha: what the sticker eraser erases. */
+    public Bitmap getEffectBitmap() {
+        if (effectBitmap != null) return effectBitmap;
+        return colorBitmap != null ? colorBitmap : sourceBitmap;
+    }
+
+    /** Replaces the sticker's own bitmap, which a tint then starts from; the tint is dropped. */
+    public void setStickerSource(Bitmap bitmap) {
+        sourceBitmap = bitmap;
+        colorSourceBitmap = bitmap;
+        colorBitmap = null;
+        applyEffects();
+    }
+
+    /** Shows the tinted bitmap, of the sticker's size; the effects apply on top of it. */
+    public void setColorBitmap(Bitmap bitmap) {
+        colorBitmap = bitmap;
+        applyEffects();
+    }
+
+    public void setColorStickerIndex(int index) {
+        colorStickerIndex = index;
+    }
+
+    public int getColorStickerIndex() {
+        return colorStickerIndex;
+    }
+
+    /** The opacity, 0 to 255, held in the shown bitmap; the effects are not computed again. */
+    public void setBitmapAlpha(int alpha) {
+        bitmapAlpha = Math.max(0, Math.min(255, alpha));
+        applyAlpha();
+    }
+
+    public int getBitmapAlpha() {
+        return bitmapAlpha;
+    }
+
+    /** A blur of radius 0 (none) to 25. */
+    public void setBlurSticker(int radius) {
+        blurSticker = Math.max(0, Math.min(BlurProcessor.MAX_INDEX, radius));
+        applyEffects();
+    }
+
+    public int getBlurSticker() {
+        return blurSticker;
+    }
+
+    /**
+     * A blur along one direction, each value 0.0 to 5.0 (the bars' tenths): the distance up to a
+     * fifth of the bitmap's longer side, the angle up to 180 degrees from the horizontal. Distance
+     * 0 is none.
+     */
+    public void setMotionBlur(float distance, float angle) {
+        motionBlurDistance = Math.max(0f, Math.min(5f, distance));
+        motionBlurAngle = Math.max(0f, Math.min(5f, angle));
+        applyEffects();
+    }
+
+    public float getMotionBlurDistance() {
+        return motionBlurDistance;
+    }
+
+    public float getMotionBlurAngle() {
+        return motionBlurAngle;
+    }
+
+    /**
+     * A zoom blur toward the focal point at horizontal and vertical percent (the bars' 0 to 100)
+     * of the bitmap's width and height. Both 0 is none.
+     */
+    public void setFocalZoom(int horizontal, int vertical) {
+        focalZoomHorizontal = Math.max(0, Math.min(100, horizontal));
+        focalZoomVertical = Math.max(0, Math.min(100, vertical));
+        applyEffects();
+    }
+
+    public int getFocalZoomHorizontal() {
+        return focalZoomHorizontal;
+    }
+
+    public int getFocalZoomVertical() {
+        return focalZoomVertical;
+    }
+
+    /**
+     * Sets the five effect values at once, as the bars hold them: the blur radius, the motion
+     * blur's distance and angle in tenths, the focal zoom's horizontal and vertical. Zeros reset
+     * them.
+     */
+    public void setEffects(int blur, int motionDistance, int motionAngle, int focalHorizontal,
+                           int focalVertical) {
+        blurSticker = Math.max(0, Math.min(BlurProcessor.MAX_INDEX, blur));
+        motionBlurDistance = Math.max(0f, Math.min(5f, motionDistance / 10f));
+        motionBlurAngle = Math.max(0f, Math.min(5f, motionAngle / 10f));
+        focalZoomHorizontal = Math.max(0, Math.min(100, focalHorizontal));
+        focalZoomVertical = Math.max(0, Math.min(100, focalVertical));
+        applyEffects();
+    }
+
+    /** Rebuilds the effect bitmap from the tinted or own bitmap, then the shown one. */
+    private void applyEffects() {
+        effectBitmap = null;
+        Bitmap base = getEffectBitmap();
+        boolean motion = motionBlurDistance > 0;
+        boolean zoom = focalZoomHorizontal != 0 || focalZoomVertical != 0;
+        if (base != null && (blurSticker > 0 || motion || zoom)) {
+            Bitmap result = blurSticker > 0 ? blurProcessor.blur(getContext(), base, blurSticker) : base;
+            if (motion || zoom) {
+                int w = result.getWidth();
+                int h = result.getHeight();
+                int[] pixels = new int[w * h];
+                result.getPixels(pixels, 0, w, 0, 0, w, h);
+                if (motion) {
+                    float length = motionBlurDistance * Math.max(w, h) / 25f;
+                    double angle = Math.toRadians(motionBlurAngle * 36f);
+                    pixels = streak(pixels, w, h, (float) (length * Math.cos(angle)),
+                            (float) (length * Math.sin(angle)), false);
+                }
+                if (zoom) {
+                    pixels = streak(pixels, w, h, focalZoomHorizontal / 100f * (w - 1),
+                            focalZoomVertical / 100f * (h - 1), true);
+                }
+                result = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+                result.setPixels(pixels, 0, w, 0, 0, w, h);
+            }
+            effectBitmap = result;
+        }
+        applyAlpha();
+    }
+
+    /** Makes the shown bitmap: the effect bitmap with each pixel's alpha scaled by the alpha. */
+    private void applyAlpha() {
+        shownBitmap = null;
+        Bitmap bitmap = getEffectBitmap();
+        if (bitmap != null && bitmapAlpha < 255) {
+            int w = bitmap.getWidth();
+            int h = bitmap.getHeight();
+            int[] pixels = new int[w * h];
+            bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+            for (int i = 0; i < pixels.length; i++) {
+                int a = (pixels[i] >>> 24) * bitmapAlpha / 255;
+                pixels[i] = (a << 24) | (pixels[i] & 0xFFFFFF);
+            }
+            shownBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            shownBitmap.setPixels(pixels, 0, w, 0, 0, w, h);
+        }
+        invalidate();
+    }
+
+    /**
+     * Averages each pixel over samples on a line: for a motion blur the line (x, y) spans, centred
+     * on the pixel; for a zoom the line from the pixel a part of the way toward the point (x, y).
+     * Colours are weighted by their alpha; samples off the bitmap count as transparent.
+     */
+    private static int[] streak(int[] src, int w, int h, float x, float y, boolean zoom) {
+        int[] out = new int[src.length];
+        for (int py = 0; py < h; py++) {
+            for (int px = 0; px < w; px++) {
+                float dx = zoom ? (x - px) * FOCAL_ZOOM_REACH : x;
+                float dy = zoom ? (y - py) * FOCAL_ZOOM_REACH : y;
+                float startX = zoom ? px : px - dx / 2f;
+                float startY = zoom ? py : py - dy / 2f;
+                int n = Math.min(MAX_STREAK_SAMPLES, (int) Math.hypot(dx, dy)) + 1;
+                long a = 0, r = 0, g = 0, b = 0;
+                for (int i = 0; i < n; i++) {
+                    float t = (i + 0.5f) / n;
+                    int sx = Math.round(startX + dx * t);
+                    int sy = Math.round(startY + dy * t);
+                    if (sx < 0 || sy < 0 || sx >= w || sy >= h) continue;
+                    int c = src[sy * w + sx];
+                    int ca = c >>> 24;
+                    a += ca;
+                    r += ((c >> 16) & 0xFF) * ca;
+                    g += ((c >> 8) & 0xFF) * ca;
+                    b += (c & 0xFF) * ca;
+                }
+                out[py * w + px] = a == 0 ? 0
+                        : (int) ((a / n) << 24 | (r / a) << 16 | (g / a) << 8 | (b / a));
+            }
+        }
+        return out;
     }
 
     /**
