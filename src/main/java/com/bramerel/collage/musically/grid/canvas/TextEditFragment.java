@@ -251,8 +251,8 @@ public class TextEditFragment extends android.support.v4.app.f
     }
     
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_canvas_textiew, container, false);
+    public View a(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_canvas_textiew, parent, false);
         
         activity = d();
         
