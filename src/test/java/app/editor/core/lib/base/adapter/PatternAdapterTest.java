@@ -31,7 +31,6 @@ public class PatternAdapterTest {
         items.add(new StickerItem("cut/shapes/cut_01.png"));
         final List<Object> clicks = new ArrayList<>();
         PatternAdapter adapter = new PatternAdapter(items, activity, R.layout.item_overlay_pattern);
-        adapter.setMultiSelect(false);
         adapter.setHighlightSelected(true);
         adapter.setOnItemClickListener(new PatternAdapter.OnItemClickListener() {
             @Override

@@ -37,8 +37,7 @@ public class SaveActivityTest {
                 .putExtra("imagePath", image.getPath())
                 .putExtra("folder", "PhotoEffects")
                 .putExtra("twitter_message", "#PhotoEffects ")
-                .putExtra("should_show_ads", true)
-                .putExtra("show_inter_ad", true);
+                .putExtra("should_show_ads", true);
         SaveActivity activity = Robolectric.buildActivity(SaveActivity.class, intent).setup().get();
 
         ImageView shown = activity.findViewById(R.id.save_image);
@@ -46,8 +45,7 @@ public class SaveActivityTest {
 
         activity.findViewById(R.id.save_share).performClick();
 
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("#PhotoEffects ", send.getStringExtra(Intent.EXTRA_TEXT));
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);

@@ -34,7 +34,6 @@ public class PermissionHelperTest {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(2407, request.requestCode);
         assertEquals(Manifest.permission.READ_MEDIA_IMAGES, request.requestedPermissions[0]);
-        // The platform's permission screen.
         assertEquals(2407, shadowOf(activity).getNextStartedActivityForResult().requestCode);
 
         PermissionHelper.onRequestPermissionsResult(activity, 2407,
