@@ -29,7 +29,7 @@ public class SaveActivityTest {
     @Test
     public void showsImageAndSharesItWithMessage() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        File image = new File(context.getExternalFilesDir(null), "saved.jpg");
+        File image = new File(context.getExternalFilesDir("Pictures"), "saved.jpg");
         try (FileOutputStream out = new FileOutputStream(image)) {
             Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
