@@ -2,13 +2,13 @@ package com.bramerel.collage.musically.grid.cut;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.widget.Toast;
 
 import angle.wings.photo.effects.R;
 import app.blur.BlurEraserFragment;
+import com.bramerel.collage.musically.grid.collage.CollageUtils;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -49,12 +49,7 @@ public class CutActivity extends FragmentActivity {
             finish();
             return;
         }
-        int orientation = getIntent().getIntExtra("orientationImage", 0);
-        if (orientation != 0) {
-            Matrix matrix = new Matrix();
-            matrix.postRotate(orientation);
-            photo = Bitmap.createBitmap(photo, 0, 0, photo.getWidth(), photo.getHeight(), matrix, true);
-        }
+        photo = CollageUtils.rotate(photo, getIntent().getIntExtra("orientationImage", 0));
 
         // After recreation the platform brings the fragment back; it gets its photo and callback
         // again before its view is made.
