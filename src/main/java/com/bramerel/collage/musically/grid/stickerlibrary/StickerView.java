@@ -71,7 +71,6 @@ public class StickerView extends DecorateView implements Sticker {
     private Bitmap scaleHandle;
     private StickerData data;
     private Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private boolean viewSelected;
     /** Whether the matrix has been set, by the first layout or by setMatrix. */
     private boolean placed;
     private EditModeListener editModeListener;
@@ -325,8 +324,8 @@ public class StickerView extends DecorateView implements Sticker {
      * edit mode before this one starts its own.
      */
     public void setViewSelected(boolean selected) {
-        if (viewSelected == selected) return;
-        viewSelected = selected;
+        if (isSelected() == selected) return;
+        setSelected(selected);
         if (selected) {
             if (selectedListener != null) selectedListener.onSelected(this);
             if (editModeListener != null) editModeListener.onEditModeStarted(this);
@@ -397,7 +396,7 @@ public class StickerView extends DecorateView implements Sticker {
         canvas.concat(data.getMatrix());
         canvas.drawBitmap(bitmap, data.left, data.top, paint);
         canvas.restore();
-        if (!viewSelected) return;
+        if (!isSelected()) return;
         float[] c = getCorners();
         for (int i = 0; i < 8; i += 2) {
             canvas.drawLine(c[i], c[i + 1], c[(i + 2) % 8], c[(i + 3) % 8], borderPaint);
@@ -436,10 +435,10 @@ public class StickerView extends DecorateView implements Sticker {
             case MotionEvent.ACTION_DOWN:
                 if (getSavedStickerBitmap() == null) return false;
                 float[] c = getCorners();
-                if (viewSelected && hitsHandle(deleteHandle, c[0], c[1], x, y)) {
+                if (isSelected() && hitsHandle(deleteHandle, c[0], c[1], x, y)) {
                     touchMode = TOUCH_NONE;
                     confirmDelete(getContext(), this);
-                } else if (viewSelected && hitsHandle(scaleHandle, c[4], c[5], x, y)) {
+                } else if (isSelected() && hitsHandle(scaleHandle, c[4], c[5], x, y)) {
                     startTransform(TOUCH_SCALE_HANDLE, (c[0] + c[4]) / 2f, (c[1] + c[5]) / 2f, x, y);
                 } else if (containsPoint(x, y)) {
                     touchMode = TOUCH_DRAG;

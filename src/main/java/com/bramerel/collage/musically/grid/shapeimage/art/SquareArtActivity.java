@@ -268,14 +268,14 @@ public class SquareArtActivity extends FragmentActivity {
      */
     BlurEraserFragment.EraserCallback blurCallback = new BlurEraserFragment.EraserCallback() {
         @Override
-        public void onCancel() {
+        public void onDismiss() {
             FragmentTransaction fragmentTransaction = d().a();
             fragmentTransaction.b(blurFragment);
             fragmentTransaction.a();
         }
 
         @Override
-        public void onApply(Bitmap resultBitmap) {
+        public void onSave(Bitmap resultBitmap) {
             imageView.setBitmap(resultBitmap);
             blurFragment.setBaseBitmap(null);
             FragmentTransaction fragmentTransaction = d().a();
@@ -557,7 +557,7 @@ public class SquareArtActivity extends FragmentActivity {
         blurFragment = (BlurEraserFragment) d().a("blur_fragment");
         if (blurFragment == null) {
             blurFragment = BlurEraserFragment.newInstance("blur");
-            blurFragment.setEraserCallback(blurCallback);
+            blurFragment.setCallback(blurCallback);
             // Uses the effect overlay as the base when it is live, otherwise the photo.
             Bitmap backupBitmap = imageView.overlayBitmap;
             if (backupBitmap != null && !backupBitmap.isRecycled()) {
@@ -567,12 +567,13 @@ public class SquareArtActivity extends FragmentActivity {
             }
             blurFragment.setBaseBitmap(backupBitmap);
             Bundle bundle = getIntent().getExtras();
+            bundle.putString("mode", "blur");
             blurFragment.m(bundle);
             FragmentTransaction fragmentTransaction = d().a();
             fragmentTransaction.a(R.id.blur_fragment_container, blurFragment, "blur_fragment");
             fragmentTransaction.b();
         } else {
-            blurFragment.setEraserCallback(blurCallback);
+            blurFragment.setCallback(blurCallback);
             Bitmap backupBitmap = imageView.overlayBitmap;
             if (backupBitmap != null && !backupBitmap.isRecycled()) {
                 backupBitmap = imageView.overlayBitmap;
@@ -948,7 +949,7 @@ public class SquareArtActivity extends FragmentActivity {
         cropFragment = (CropEditorFragment) d().a("crop_fragment");
         if (cropFragment == null) {
             cropFragment = new CropEditorFragment();
-            cropFragment.setCropListener(cropCallback);
+            cropFragment.setListener(cropCallback);
             cropFragment.setSourceBitmap(originalBitmap);
             Bundle bundle = getIntent().getExtras();
             cropFragment.m(bundle);
@@ -956,7 +957,7 @@ public class SquareArtActivity extends FragmentActivity {
             fragmentTransaction.a(R.id.crop_fragment_container, cropFragment, "crop_fragment");
             fragmentTransaction.b();
         } else {
-            cropFragment.setCropListener(cropCallback);
+            cropFragment.setListener(cropCallback);
             cropFragment.setSourceBitmap(originalBitmap);
         }
     }
@@ -1266,7 +1267,7 @@ public class SquareArtActivity extends FragmentActivity {
         }
 
         if (cropFragment != null && cropFragment.I()) {
-            cropFragment.d0();
+            cropFragment.cancelCrop();
         } else if (!PatternDownloader.onBackPressed(this) &&
                 !textHandler.closeEditor(fragmentActivity)) {
             if (textHandler != null && textHandler.closeFontFragment(fragmentActivity))
@@ -1286,7 +1287,7 @@ public class SquareArtActivity extends FragmentActivity {
                     resetPanel();
                 }
             } else if (blurFragment != null && blurFragment.I()) {
-                blurFragment.d0();
+                blurFragment.notifySave();
             } else if (colorContainer.getVisibility() == View.VISIBLE) {
                 hideColorContainer();
             } else if (isOverlayActive) {
@@ -2550,10 +2551,10 @@ public class SquareArtActivity extends FragmentActivity {
                     rotationAngle = SquareImageView.this.rotationAngle + 180 - matrixAngle;
                     snapped = true;
                 } else if (Math.abs(-180 - (matrixAngle - SquareImageView.this.rotationAngle + rotationAngle)) < snapThreshold) {
-                    rotationAngle = SquareImageView.this.rotationAngle - 0.024902344f - matrixAngle;
+                    rotationAngle = SquareImageView.this.rotationAngle - 180 - matrixAngle;
                     snapped = true;
                 } else if (Math.abs(-90 - (matrixAngle - SquareImageView.this.rotationAngle + rotationAngle)) < snapThreshold) {
-                    rotationAngle = SquareImageView.this.rotationAngle - 0.049804688f - matrixAngle;
+                    rotationAngle = SquareImageView.this.rotationAngle - 90 - matrixAngle;
                     snapped = true;
                 } else {
                     snapped = false;
@@ -2809,17 +2810,20 @@ public class SquareArtActivity extends FragmentActivity {
     }
 
     /**
-     * onClear switches to the flat colour fill, and onColorSelected changes that colour.
+     * onClear switches to the flat colour fill; a colour or a pattern switches to it too and
+     * paints it.
      */
     class PatternListener implements PatternDownloader.PatternCallback {
 
         @Override
         public void onClear() {
             imageView.mode = 0;
+            imageView.setPatternShader(-1, null);
         }
 
         @Override
         public void onColorSelected(int paintColor) {
+            imageView.mode = 0;
             imageView.setPaintColor(paintColor);
         }
 
@@ -2845,6 +2849,7 @@ public class SquareArtActivity extends FragmentActivity {
 
         @Override
         public void onPatternChosen(int patternIndex, Bitmap patternBitmap) {
+            imageView.mode = 0;
             imageView.setPatternShader(patternIndex, patternBitmap);
         }
     }

@@ -39,8 +39,7 @@ public class StartActivity extends Activity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            Intent editor = new Intent();
-            editor.setClassName(this, "com.bramerel.collage.musically.grid.shapeimage.art.SquareArtActivity");
+            Intent editor = new Intent(this, SquareArtActivity.class);
             editor.putExtra("selectedImagePath", path);
             editor.putExtra("MAX_SIZE", CollageUtils.getMaxSize(this, 2048));
             editor.putExtra("orientationImage", orientation);
