@@ -368,6 +368,9 @@ public class SquareArtActivityTest {
         click(R.id.text_lib_ok);
         assertEquals("Hello", ((DecorateTextView) activity.stickerContainer.getChildAt(0)).getTextData().text);
 
+        // The blur eraser, used and closed before, leaves nothing that recreation trips on.
+        click(R.id.button_square_blur);
+        click(R.id.btnSave);
         controller.recreate();
         activity = controller.get();
         idle();
