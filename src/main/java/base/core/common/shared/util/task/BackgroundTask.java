@@ -9,8 +9,8 @@ import java.util.concurrent.Future;
 import java.util.concurrent.ThreadFactory;
 
 /**
- * A small background task: doInBackground runs on a shared background thread, then onPostExecute
- * gets its result on the main thread. Cancelling only marks the task (and stops it if it has not
+ * A small background task: onPreExecute runs on the caller's thread, doInBackground on a shared
+ * background thread, then onPostExecute gets its result on the main thread. Cancelling only marks the task (and stops it if it has not
  * started); onPostExecute still runs for a task that had started and checks isCancelled itself.
  */
 public abstract class BackgroundTask<Params, Progress, Result> {
@@ -31,6 +31,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
     @SafeVarargs
     public final BackgroundTask<Params, Progress, Result> execute(final Params... params) {
         final Handler mainHandler = new Handler(Looper.getMainLooper());
+        onPreExecute();
         future = EXECUTOR.submit(new Runnable() {
             @Override
             public void run() {
@@ -53,6 +54,9 @@ public abstract class BackgroundTask<Params, Progress, Result> {
 
     public final boolean isCancelled() {
         return cancelled;
+    }
+
+    protected void onPreExecute() {
     }
 
     protected abstract Result doInBackground(Params... params);
