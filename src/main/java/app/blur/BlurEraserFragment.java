@@ -148,7 +148,8 @@ public class BlurEraserFragment extends f {
         rootView = null;
         // The panel shown in R.id.content lives in the activity's fragment manager: it goes with
         // the eraser, or the activity would bring it back without its listener.
-        if (d().d().a("fragmentBlur") != null) d().d().a().a(d().d().a("fragmentBlur")).b();
+        android.support.v4.app.Fragment panel = d().d().a("fragmentBlur");
+        if (panel != null) d().d().a().a(panel).b();
         // eraserView is created during view creation; if that never ran, this call throws.
         eraserView.release();
     }
