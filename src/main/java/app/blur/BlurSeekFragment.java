@@ -26,6 +26,9 @@ public class BlurSeekFragment extends f {
 
     @Override
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Brought back by the platform after recreation, it has no listener and builds no view:
+        // the eraser shows its own panels.
+        if (listener == null) return null;
         rootView = inflater.inflate(R.layout.cut_blur_fragment,container,false);
         seekBar = (SeekBar) rootView.findViewById(R.id.seekbar_blur_cut);
         valueText = (TextView) rootView.findViewById(R.id.tvBlurCount);

@@ -74,10 +74,13 @@ public class BrushPanel extends f implements EraserView.OnUndoStateListener {
 
     /**
      * The bars start at the kept values. A view built again (after the blur tab) reports size and
-     * hardness once each, which the host's skip flags consume.
+     * hardness once each, which the host's skip flags consume. A panel that the platform brought
+     * back after recreation has no listener: it builds no view, and the eraser's own panel
+     * replaces it.
      */
     @Override
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (listener == null) return null;
         View rootView = inflater.inflate(R.layout.brush_panel, container, false);
         SeekBar sizeBar = (SeekBar) rootView.findViewById(R.id.seekbar_brush_size);
         SeekBar hardnessBar = (SeekBar) rootView.findViewById(R.id.seekbar_brush_hardness);
@@ -123,7 +126,7 @@ public class BrushPanel extends f implements EraserView.OnUndoStateListener {
     public void K() {
         super.K();
         undoButton = null;
-        listener.onPreviewClosed();
+        if (listener != null) listener.onPreviewClosed();
     }
 
     /** Reports a bar's moves as size or hardness, and its release as the preview's end. */

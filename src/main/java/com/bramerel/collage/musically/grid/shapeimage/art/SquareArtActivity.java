@@ -1458,6 +1458,11 @@ public class SquareArtActivity extends FragmentActivity {
 
             if (stickerHandler != null)
                 stickerHandler.restoreFragment(fragmentActivity, stickerContainer);
+
+            if (d().a("crop_fragment") != null)
+                showCropFragment();
+            if (d().a("blur_fragment") != null)
+                showBlurFragment();
         }
 
         if (imageView != null) {

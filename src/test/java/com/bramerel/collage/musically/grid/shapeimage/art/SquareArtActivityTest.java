@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -95,6 +96,13 @@ public class SquareArtActivityTest {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Recreates the editor, as a turn of the phone does. */
+    void recreate() {
+        controller.recreate();
+        activity = controller.get();
+        idle();
     }
 
     void click(int id) {
@@ -307,6 +315,14 @@ public class SquareArtActivityTest {
         idle();
         assertNull(activity.d().a("crop_fragment"));
         assertEquals(100, (int) activity.imageView.imageWidth);
+
+        // Recreation reloads the 200x100 photo; the crop screen open across it still crops.
+        click(R.id.button_crop);
+        recreate();
+        click(R.id.button2);
+        click(R.id.button_apply_action);
+        assertNull(activity.d().a("crop_fragment"));
+        assertEquals(100, (int) activity.imageView.imageWidth);
     }
 
     @Test
@@ -325,6 +341,21 @@ public class SquareArtActivityTest {
         idle();
         assertNull(activity.d().a("blur_fragment"));
         assertEquals(width, (int) activity.imageView.imageWidth);
+
+        // Open across recreation, which reloads the 200x100 photo, the eraser still saves, on
+        // either tab.
+        click(R.id.button_square_blur);
+        recreate();
+        click(R.id.btnSave);
+        assertNull(activity.d().a("blur_fragment"));
+        assertEquals(width, (int) activity.imageView.imageWidth);
+        click(R.id.button_square_blur);
+        ((TabLayout) activity.findViewById(R.id.tablayout_cut)).b(1).select();
+        idle();
+        ((SeekBar) activity.findViewById(R.id.seekbar_blur_cut)).setProgress(40);
+        recreate();
+        click(R.id.btnSave);
+        assertNull(activity.d().a("blur_fragment"));
 
         open(editorIntent(photo("tab.png", 200, 100).getPath()).putExtra("OpenTab", 1));
         assertNotNull(activity.d().a("blur_fragment"));
@@ -371,9 +402,7 @@ public class SquareArtActivityTest {
         // The blur eraser, used and closed before, leaves nothing that recreation trips on.
         click(R.id.button_square_blur);
         click(R.id.btnSave);
-        controller.recreate();
-        activity = controller.get();
-        idle();
+        recreate();
         assertEquals("Hello", ((DecorateTextView) activity.stickerContainer.getChildAt(0)).getTextData().text);
     }
 
