@@ -10,12 +10,15 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.OpenableColumns;
+import android.support.v4.content.FileProvider;
 import android.widget.ImageView;
 
 import angle.wings.photo.effects.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +29,19 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SaveActivityTest {
 
+    /**
+     * FileProvider keeps the folders it first read for the life of the JVM, while Robolectric
+     * gives each test new ones: each test that shares forgets them first.
+     */
+    public static void forgetFileProviderFolders() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
     @Test
     public void showsImageAndSharesItWithMessage() throws Exception {
+        forgetFileProviderFolders();
         Context context = RuntimeEnvironment.getApplication();
         File image = new File(context.getExternalFilesDir("Pictures"), "saved.jpg");
         try (FileOutputStream out = new FileOutputStream(image)) {

@@ -20,6 +20,7 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.support.design.widget.TabLayout;
@@ -39,6 +40,7 @@ import base.core.common.shared.util.task.BackgroundTask;
 import com.bramerel.collage.musically.grid.canvas.CustomEditText;
 import com.bramerel.collage.musically.grid.canvas.DecorateTextView;
 import com.bramerel.collage.musically.grid.collage.SaveActivity;
+import com.bramerel.collage.musically.grid.collage.SaveActivityTest;
 import com.bramerel.collage.musically.grid.cut.CutActivity;
 import com.bramerel.collage.musically.grid.stickerlibrary.StickerView;
 
@@ -484,6 +486,7 @@ public class SquareArtActivityTest {
 
     @Test
     public void j12SavesJpegAndOpensSaveScreenInstagramFallbackAndExitDialog() throws Exception {
+        SaveActivityTest.forgetFileProviderFolders();
         open();
         click(R.id.button_save_square_image);
         Intent saved = awaitStarted();
@@ -525,6 +528,24 @@ public class SquareArtActivityTest {
         }
         assertTrue(activity.isFinishing());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Image saved"));
+    }
+
+    @Test
+    public void j12InstagramGetsContentUriUnderFileUriRule() throws Exception {
+        SaveActivityTest.forgetFileProviderFolders();
+        open();
+        StrictMode.class.getMethod("enableDeathOnFileUriExposure").invoke(null);
+        try {
+            click(R.id.button_save_square_instagram);
+            Intent share = awaitStarted();
+            assertEquals("com.instagram.android", share.getPackage());
+            assertEquals(Intent.ACTION_SEND, share.getAction());
+            assertEquals("content", ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+            assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+            assertNull(ShadowToast.getLatestToast());
+        } finally {
+            StrictMode.class.getMethod("disableDeathOnFileUriExposure").invoke(null);
+        }
     }
 
     @Test
