@@ -17,6 +17,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PointF;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Looper;
@@ -388,6 +389,33 @@ public class SquareArtActivityTest {
         click(R.id.tilt_ok);
         assertNull(activity.d().a("tilt_fragment"));
         assertFalse(frame.sameAs(activity.imageView.overlayBitmap));
+    }
+
+    /** Each control is shown whole and at least 24dp tall, in the layout that idling has run. */
+    void assertShownWhole(int... ids) {
+        for (int id : ids) {
+            View view = activity.findViewById(id);
+            Rect shown = new Rect();
+            assertTrue(view.isShown() && view.getGlobalVisibleRect(shown));
+            assertEquals(view.getWidth(), shown.width());
+            assertEquals(view.getHeight(), shown.height());
+            assertTrue(view.getHeight() >= 24 * activity.getResources().getDisplayMetrics().density);
+        }
+    }
+
+    @Test
+    public void j7EffectsPaneShowsEveryControlWhole() throws Exception {
+        int[] footer = {R.id.button_lib_cancel, R.id.button_lib_tab_filter, R.id.button_lib_tab_frame,
+                R.id.button_lib_tilt, R.id.button_apply_filter};
+        for (String screen : new String[]{"w320dp-h470dp", "w360dp-h640dp"}) {
+            RuntimeEnvironment.setQualifiers(screen);
+            open();
+            click(R.id.button_square_frame);
+            assertShownWhole(footer);
+            click(R.id.button_square_adj);
+            assertShownWhole(footer);
+            assertShownWhole(R.id.seekbar_lib_brightness, R.id.seekbar_lib_contrast, R.id.seekbar_lib_saturation);
+        }
     }
 
     @Test
