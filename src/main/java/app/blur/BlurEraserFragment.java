@@ -61,7 +61,8 @@ public class BlurEraserFragment extends f {
     private LinearLayout toggleLayout;
     private View rootView;
     Sticker sticker;
-    private Matrix canvasMatrix;
+    /** Maps the base, as it was handed in, onto the eraser's scaled base and mask. */
+    private Matrix canvasMatrix = new Matrix();
 
     private BrushPanel brushPanel;
     private BrushPanel.BrushPanelListener brushListener;
@@ -230,8 +231,7 @@ public class BlurEraserFragment extends f {
                 Bitmap result;
                 if (mode.equals("eraser_sticker")){
                     // The mask is drawn through the inverse of canvasMatrix into a bitmap of the
-                    // sticker's size. If canvasMatrix cannot be inverted, invert returns false and
-                    // the identity matrix is used.
+                    // sticker's size.
                     Bitmap mask = eraserView.getMaskBitmap();
 
                     Bitmap stickerBitmap =  sticker.getSavedStickerBitmap();
@@ -521,8 +521,7 @@ public class BlurEraserFragment extends f {
         canvas2.drawBitmap(brush, 0f, 0f, null);
         canvas2.drawPath(path, createBrushPaint(paintWidth));
 
-        // This stores hardness back as (pro - 50) * 2, so 40 saves 40, 41 saves 40, and 0 saves 8.
-        saveSetting(1,(paintWidth - 50)*2);
+        saveSetting(1,progress);
         return image1;
     }
 
@@ -583,6 +582,7 @@ public class BlurEraserFragment extends f {
         double srcRatio = (srcWidth/(double)srcHeight);
         int newWidth = d().getWindowManager().getDefaultDisplay().getWidth();
         int newHeight = (int) (newWidth /srcRatio);
+        canvasMatrix.setScale(newWidth / (float) srcWidth, newHeight / (float) srcHeight);
         baseBitmap = Bitmap.createScaledBitmap(baseBitmap,newWidth,newHeight,false);
 
         if (overlayBitmap != null){

@@ -112,6 +112,29 @@ public class BlurEraserFragmentTest {
         assertTrue(dismissed);
     }
 
+    @Test
+    public void stickerModeSavesAtTheStickersSize() {
+        final Bitmap sticker = Bitmap.createBitmap(50, 30, Bitmap.Config.ARGB_8888);
+        BlurEraserFragment fragment = BlurEraserFragment.newInstance("eraser_sticker");
+        fragment.setBaseBitmap(sticker);
+        fragment.sticker = () -> sticker;
+        fragment.setCallback(new BlurEraserFragment.EraserCallback() {
+            @Override
+            public void onSave(Bitmap bitmap) {
+                saved.add(bitmap);
+            }
+
+            @Override
+            public void onDismiss() {
+            }
+        });
+        activity.d().a().b(android.R.id.content, fragment, "blur_fragment").b();
+        shadowOf(Looper.getMainLooper()).idle();
+        Bitmap result = save();
+        assertEquals(50, result.getWidth());
+        assertEquals(30, result.getHeight());
+    }
+
     /** One stroke that zigzags over the whole view, its rows closer than the brush's hard core. */
     private void sweep(EraserView eraser) {
         long time = SystemClock.uptimeMillis();

@@ -60,10 +60,10 @@ public class StickerGalleryFragment extends Fragment implements
    */
   public static int selectedCategory;
   /**
-   * Copies selectedCategory when the instance is created; later changes to the static field do not
-   * reach it.
+   * The drawer list position of the category shown, selectedCategory + 1 when the instance is
+   * created; later changes to the static field do not reach it.
    */
-  int lastCategory = selectedCategory;
+  int lastCategory = selectedCategory + 1;
   GridView gridView;
   StickerGridAdapter gridAdapter;
   /** Animations */

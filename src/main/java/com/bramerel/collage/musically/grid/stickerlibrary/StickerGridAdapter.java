@@ -139,9 +139,9 @@ public class StickerGridAdapter extends BaseAdapter {
          * Set resource id.
          */
         if (!stickers[position].loaded) {
-            // position is passed as the sticker id, so ids only distinguish cells within the
-            // current stickers array.
-            loadThumbnail(position, holder.thumbnail, stickers[position].resourceId);
+            // The resource id is passed as the sticker id, so a cell still loading another
+            // array's sticker at this position starts over.
+            loadThumbnail(stickers[position].resourceId, holder.thumbnail, stickers[position].resourceId);
         }
 
         /**

@@ -29,7 +29,7 @@ public class StickerNavAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return navItems;
+        return navItems[position];
     }
 
     @Override

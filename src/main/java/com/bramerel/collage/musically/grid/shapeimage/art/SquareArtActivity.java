@@ -333,6 +333,7 @@ public class SquareArtActivity extends FragmentActivity {
      */
     private void setSourceBitmap(Bitmap bitmap) {
         this.originalBitmap = bitmap;
+        this.libraryFragment.setBitmap(bitmap);
         this.imageView.overlayBitmap = bitmap;
         this.imageView.blurBitmap = bitmap;
         this.imageView.imageWidth = this.originalBitmap.getWidth();
@@ -1203,8 +1204,9 @@ public class SquareArtActivity extends FragmentActivity {
                 try {
                     in = openFileInput("temp.png");
                     Bitmap bm = BitmapFactory.decodeStream(in);
+                    in.close();
                     addSticker(bm, true);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             } else if (requestCode == 2607 && resultCode == RESULT_OK) {
@@ -1532,8 +1534,9 @@ public class SquareArtActivity extends FragmentActivity {
             try {
                 in = openFileInput("temp.png");
                 Bitmap bm = BitmapFactory.decodeStream(in);
+                in.close();
                 addSticker(bm, false);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -1981,9 +1984,10 @@ public class SquareArtActivity extends FragmentActivity {
 
             file.getParentFile().mkdirs();
 
+            boolean saved = false;
             try {
                 FileOutputStream fos = new FileOutputStream(path);
-                resultBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                saved = resultBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
                 fos.flush();
                 fos.close();
 
@@ -1992,9 +1996,10 @@ public class SquareArtActivity extends FragmentActivity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            // The full-size render is freed right away; only the path is returned.
+            // The full-size render is freed right away; only the path is returned, or null when the
+            // image could not be written.
             resultBitmap.recycle();
-            return path;
+            return saved ? path : null;
         }
 
         /**
@@ -2162,13 +2167,15 @@ public class SquareArtActivity extends FragmentActivity {
 
         /**
          * Replaces the photo, usually with the blur eraser result, updates the effect fragment and
-         * resets the view to fit. imageBounds and guides are not rebuilt here.
+         * resets the view to fit. The eraser worked on the overlay where one was shown, so its
+         * result is shown without one. imageBounds and guides are not rebuilt here.
          */
         public void setBitmap(Bitmap newBitmap) {
             originalBitmap = newBitmap;
 
             SquareArtActivity.this.libraryFragment.setBitmap(originalBitmap);
             SquareArtActivity.this.libraryFragment.refresh();
+            overlayBitmap = null;
 
             imageHeight = originalBitmap.getHeight();
             imageWidth = originalBitmap.getWidth();
@@ -2634,6 +2641,10 @@ public class SquareArtActivity extends FragmentActivity {
 
             }
             CollageUtils.releaseMemory(context);
+            if (savedPath == null) {
+                Toast.makeText(context, R.string.save_image_lib_save_error, Toast.LENGTH_LONG).show();
+                return;
+            }
 
             if (mode == saveCode) {
                 super.onPostExecute(o);

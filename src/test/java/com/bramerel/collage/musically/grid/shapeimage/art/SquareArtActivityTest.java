@@ -2,6 +2,7 @@ package com.bramerel.collage.musically.grid.shapeimage.art;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +30,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -43,6 +45,8 @@ import com.bramerel.collage.musically.grid.canvas.DecorateTextView;
 import com.bramerel.collage.musically.grid.collage.SaveActivity;
 import com.bramerel.collage.musically.grid.collage.SaveActivityTest;
 import com.bramerel.collage.musically.grid.cut.CutActivity;
+import com.bramerel.collage.musically.grid.stickerlibrary.StickerGalleryFragment;
+import com.bramerel.collage.musically.grid.stickerlibrary.StickerItem;
 import com.bramerel.collage.musically.grid.stickerlibrary.StickerView;
 
 import java.io.File;
@@ -345,6 +349,14 @@ public class SquareArtActivityTest {
         assertNull(activity.d().a("blur_fragment"));
         assertEquals(width, (int) activity.imageView.imageWidth);
 
+        // After an effect the eraser works on what is shown, and its result is shown alone.
+        click(R.id.button_square_frame);
+        ((ViewGroup) activity.findViewById(R.id.lib_choice_row)).getChildAt(1).performClick();
+        click(R.id.button_apply_filter);
+        click(R.id.button_square_blur);
+        click(R.id.btnSave);
+        assertNull(activity.imageView.overlayBitmap);
+
         // Open across recreation, which reloads the 200x100 photo, the eraser still saves, on
         // either tab.
         click(R.id.button_square_blur);
@@ -443,6 +455,20 @@ public class SquareArtActivityTest {
         assertEquals(2, activity.stickerContainer.getChildCount());
         assertTrue(activity.stickerContainer.getChildAt(1) instanceof StickerView);
         assertNull(activity.d().a("sticker_gallery_fragment"));
+
+        // A gallery opened on another category shows the first one tapped in its drawer.
+        StickerGalleryFragment.selectedCategory = 1;
+        try {
+            click(R.id.button_mirror_sticker);
+            GridView grid = activity.findViewById(R.id.gridView);
+            int shown = ((StickerItem) grid.getAdapter().getItem(0)).resourceId;
+            ListView drawer = activity.findViewById(R.id.sticker_nav_drawer);
+            drawer.performItemClick(drawer.getAdapter().getView(1, null, drawer), 1, 0);
+            idle();
+            assertNotEquals(shown, ((StickerItem) grid.getAdapter().getItem(0)).resourceId);
+        } finally {
+            StickerGalleryFragment.selectedCategory = 0;
+        }
     }
 
     @Test
@@ -510,12 +536,26 @@ public class SquareArtActivityTest {
         shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(cutFrom)));
         idle();
         assertEquals(80, (int) activity.imageView.imageWidth);
+        click(R.id.button_square_frame);
+        ((ViewGroup) activity.findViewById(R.id.lib_choice_row)).getChildAt(1).performClick();
+        assertEquals(80, activity.imageView.overlayBitmap.getWidth());
     }
 
     @Test
     public void j12SavesJpegAndOpensSaveScreenInstagramFallbackAndExitDialog() throws Exception {
         SaveActivityTest.forgetFileProviderFolders();
         open();
+        // Where the save folder can't be made, the editor says so and stays.
+        File folder = new File(StoragePaths.getSaveFolder(activity));
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        click(R.id.button_save_square_image);
+        BackgroundTask.EXECUTOR.submit(() -> { }).get();
+        idle();
+        assertEquals(activity.getString(R.string.save_image_lib_save_error), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(folder.delete());
+
         click(R.id.button_save_square_image);
         Intent saved = awaitStarted();
         assertEquals(SaveActivity.class.getName(), saved.getComponent().getClassName());
