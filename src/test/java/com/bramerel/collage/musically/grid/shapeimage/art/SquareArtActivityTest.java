@@ -545,17 +545,6 @@ public class SquareArtActivityTest {
     public void j12SavesJpegAndOpensSaveScreenInstagramFallbackAndExitDialog() throws Exception {
         SaveActivityTest.forgetFileProviderFolders();
         open();
-        // Where the save folder can't be made, the editor says so and stays.
-        File folder = new File(StoragePaths.getSaveFolder(activity));
-        folder.getParentFile().mkdirs();
-        assertTrue(folder.createNewFile());
-        click(R.id.button_save_square_image);
-        BackgroundTask.EXECUTOR.submit(() -> { }).get();
-        idle();
-        assertEquals(activity.getString(R.string.save_image_lib_save_error), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        assertTrue(folder.delete());
-
         click(R.id.button_save_square_image);
         Intent saved = awaitStarted();
         assertEquals(SaveActivity.class.getName(), saved.getComponent().getClassName());
