@@ -37,6 +37,17 @@ public class BlurEraserFragmentTest {
     private Bitmap photo;
     private final List<Bitmap> saved = new ArrayList<>();
     private boolean dismissed;
+    private final BlurEraserFragment.EraserCallback callback = new BlurEraserFragment.EraserCallback() {
+        @Override
+        public void onSave(Bitmap bitmap) {
+            saved.add(bitmap);
+        }
+
+        @Override
+        public void onDismiss() {
+            dismissed = true;
+        }
+    };
 
     /** Opens the fragment in blur mode, as the editor does, over a photo with a sharp edge. */
     @Before
@@ -50,17 +61,7 @@ public class BlurEraserFragmentTest {
         photo.setPixels(pixels, 0, 100, 0, 0, 100, 60);
         BlurEraserFragment fragment = BlurEraserFragment.newInstance("blur");
         fragment.setBaseBitmap(photo);
-        fragment.setCallback(new BlurEraserFragment.EraserCallback() {
-            @Override
-            public void onSave(Bitmap bitmap) {
-                saved.add(bitmap);
-            }
-
-            @Override
-            public void onDismiss() {
-                dismissed = true;
-            }
-        });
+        fragment.setCallback(callback);
         activity.d().a().a(android.R.id.content, fragment, "blur_fragment").b();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -118,16 +119,7 @@ public class BlurEraserFragmentTest {
         BlurEraserFragment fragment = BlurEraserFragment.newInstance("eraser_sticker");
         fragment.setBaseBitmap(sticker);
         fragment.sticker = () -> sticker;
-        fragment.setCallback(new BlurEraserFragment.EraserCallback() {
-            @Override
-            public void onSave(Bitmap bitmap) {
-                saved.add(bitmap);
-            }
-
-            @Override
-            public void onDismiss() {
-            }
-        });
+        fragment.setCallback(callback);
         activity.d().a().b(android.R.id.content, fragment, "blur_fragment").b();
         shadowOf(Looper.getMainLooper()).idle();
         Bitmap result = save();
