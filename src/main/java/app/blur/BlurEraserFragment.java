@@ -13,9 +13,9 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.f;
-import android.support.v4.app.g;
-import android.support.v4.app.p;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -37,7 +37,7 @@ import com.bramerel.collage.musically.grid.stickerlibrary.Sticker;
  * Hosts an EraserView over baseBitmap, with two tabs that swap BrushPanel and BlurSeekFragment
  * into R.id.content.
  */
-public class BlurEraserFragment extends f {
+public class BlurEraserFragment extends Fragment {
 
     FrameLayout contentFrame;
 
@@ -54,7 +54,7 @@ public class BlurEraserFragment extends f {
     boolean skipBlurUpdate=false;
     private EraserCallback callback;
     String mode;
-    private g activity;
+    private FragmentActivity activity;
     private Context context;
     private ImageButton backButton;
     private ImageButton saveButton;
@@ -85,23 +85,24 @@ public class BlurEraserFragment extends f {
         blurFragment = new BlurSeekFragment();
         blurFragment.setProgressValue(100);
         blurFragment.setListener(blurListener);
-        tabLayout.a(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.g tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.g tab) {
-                // Both icon arrays are indexed by tab.c(), so each needs one entry per tab.
-                tab.b(unselectedIcons[tab.c()]);
+            public void onTabUnselected(TabLayout.Tab tab) {
+                // Both icon arrays are indexed by tab.getPosition(), so each needs one entry per
+                // tab.
+                tab.setIcon(unselectedIcons[tab.getPosition()]);
             }
 
             @Override
-            public void c(TabLayout.g tab) {
-                tab.b(selectedIcons[tab.c()]);
+            public void onTabSelected(TabLayout.Tab tab) {
+                tab.setIcon(selectedIcons[tab.getPosition()]);
                 // Tab 0 also returns the eraser to erase mode. Any other tab shows the blur panel
                 // and arms both skip flags.
-                if (tab.c()==0){
+                if (tab.getPosition()==0){
                     eraserView.setRestore(false);
                     showFragment(brushPanel);
                 }else{
@@ -116,8 +117,8 @@ public class BlurEraserFragment extends f {
         showFragment(brushPanel);
         TabStyler.setupTabs(unselectedIcons,selectedIcons,tabLayout);
         // Initial icons are set for exactly two tabs, 0 and 1.
-        tabLayout.b(0).b(selectedIcons[0]);
-        tabLayout.b(1).b(unselectedIcons[1]);
+        tabLayout.getTabAt(0).setIcon(selectedIcons[0]);
+        tabLayout.getTabAt(1).setIcon(unselectedIcons[1]);
     }
 
     public interface EraserCallback {
@@ -126,49 +127,49 @@ public class BlurEraserFragment extends f {
     }
 
     /**
-     * The "mode" key is read back in c(Bundle). The values checked later are "blur" and
+     * The "mode" key is read back in onCreate. The values checked later are "blur" and
      * "eraser_sticker"; anything else takes the overlay path.
      */
     public static BlurEraserFragment newInstance(String mode) {
         BlurEraserFragment fragment = new BlurEraserFragment();
         Bundle bundle = new Bundle();
         bundle.putString("mode", mode);
-        fragment.m(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
         callback = null;
         rootView = null;
         // The panel shown in R.id.content lives in the activity's fragment manager: it goes with
         // the eraser, or the activity would bring it back without its listener.
-        android.support.v4.app.Fragment panel = d().d().a("fragmentBlur");
-        if (panel != null) d().d().a().a(panel).b();
+        Fragment panel = getActivity().getSupportFragmentManager().findFragmentByTag("fragmentBlur");
+        if (panel != null) getActivity().getSupportFragmentManager().beginTransaction().remove(panel).commitAllowingStateLoss();
         // eraserView is created during view creation; if that never ran, this call throws.
         eraserView.release();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (i() != null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
             // The default is the string "null", so a missing key still gives a non-null mode for
             // the equals calls. Without arguments, mode stays null.
-            mode = this.i().getString("mode", "null");
+            mode = this.getArguments().getString("mode", "null");
         }
         if (activity == null)
-            this.activity = d();
+            this.activity = getActivity();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_blur_eraser, container, false);
         // container must be non-null. Order matters: bindViews builds brushPanel, which
         // scaleBitmaps then needs when it creates the eraser view. baseBitmap must be set
@@ -181,24 +182,24 @@ public class BlurEraserFragment extends f {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (activity == null)
-            this.activity = d();
+            this.activity = getActivity();
     }
-    public void showFragment(f fragment){
-        p transaction = d().d().a();
+    public void showFragment(Fragment fragment){
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         // Replaces whatever is in R.id.content, so only one panel is shown at a time, always under
         // the tag "fragmentBlur".
-        transaction.b(R.id.content, fragment, "fragmentBlur");
-        transaction.a();
+        transaction.replace(R.id.content, fragment, "fragmentBlur");
+        transaction.commit();
     }
 
     private void createEraserView() {
         if (mode.equals("blur")){
-            eraserView = new EraserView(k(), baseBitmap, true);
+            eraserView = new EraserView(getContext(), baseBitmap, true);
         }else{
-            eraserView = new EraserView(k(), baseBitmap, overlayBitmap);
+            eraserView = new EraserView(getContext(), baseBitmap, overlayBitmap);
         }
         // brushPanel receives undo-state updates and gives back the eraser's undo click, so it
         // must already exist.
@@ -444,8 +445,8 @@ public class BlurEraserFragment extends f {
                     contentFrame.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 }
 
-                int viewWidth= d().getWindowManager().getDefaultDisplay().getWidth();
-                int viewHeight= d().getWindowManager().getDefaultDisplay().getHeight();
+                int viewWidth= getActivity().getWindowManager().getDefaultDisplay().getWidth();
+                int viewHeight= getActivity().getWindowManager().getDefaultDisplay().getHeight();
                 int contentFrameHeight = contentFrame.getHeight();
                 int tabLayoutHeight = tabLayout.getHeight();
                 int headerHeight = headerText.getHeight();
@@ -479,7 +480,7 @@ public class BlurEraserFragment extends f {
 
         DisplayMetrics metrics = new DisplayMetrics();
         int pipHeight = baseBitmap.getHeight();
-        d().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int height = metrics.heightPixels;
         int remainingHeight = (height - totalHeight - pipHeight);
 
@@ -580,7 +581,7 @@ public class BlurEraserFragment extends f {
         int srcWidth = baseBitmap.getWidth();
         int srcHeight = baseBitmap.getHeight();
         double srcRatio = (srcWidth/(double)srcHeight);
-        int newWidth = d().getWindowManager().getDefaultDisplay().getWidth();
+        int newWidth = getActivity().getWindowManager().getDefaultDisplay().getWidth();
         int newHeight = (int) (newWidth /srcRatio);
         canvasMatrix.setScale(newWidth / (float) srcWidth, newHeight / (float) srcHeight);
         baseBitmap = Bitmap.createScaledBitmap(baseBitmap,newWidth,newHeight,false);
@@ -589,7 +590,7 @@ public class BlurEraserFragment extends f {
             srcWidth = overlayBitmap.getWidth();
             srcHeight = overlayBitmap.getHeight();
             srcRatio = (srcWidth/(double)srcHeight);
-            newWidth = d().getWindowManager().getDefaultDisplay().getWidth();
+            newWidth = getActivity().getWindowManager().getDefaultDisplay().getWidth();
             newHeight = (int) (newWidth /srcRatio);
             overlayBitmap = Bitmap.createScaledBitmap(overlayBitmap,newWidth,newHeight,false);
         }

@@ -1,7 +1,7 @@
 package app.blur;
 
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +13,7 @@ import angle.wings.photo.effects.R;
 /**
  * Shows the blur seek bar and forwards every progress change to the listener.
  */
-public class BlurSeekFragment extends f {
+public class BlurSeekFragment extends Fragment {
 
     View rootView;
     SeekBar seekBar;
@@ -25,7 +25,7 @@ public class BlurSeekFragment extends f {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Brought back by the platform after recreation, it has no listener and builds no view:
         // the eraser shows its own panels.
         if (listener == null) return null;

@@ -1,7 +1,7 @@
 package app.blur;
 
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +18,7 @@ import com.bramerel.collage.musically.grid.cut.TabType;
  * The eraser tab's panel: brush size and hardness bars, erase and restore, the zoom toggle and
  * undo. It hears the eraser's undo state and enables its undo button accordingly.
  */
-public class BrushPanel extends f implements EraserView.OnUndoStateListener {
+public class BrushPanel extends Fragment implements EraserView.OnUndoStateListener {
 
     public interface BrushPanelListener {
         void onHardnessChanged(int value);
@@ -79,7 +79,7 @@ public class BrushPanel extends f implements EraserView.OnUndoStateListener {
      * replaces it.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (listener == null) return null;
         View rootView = inflater.inflate(R.layout.brush_panel, container, false);
         SeekBar sizeBar = (SeekBar) rootView.findViewById(R.id.seekbar_brush_size);
@@ -123,8 +123,8 @@ public class BrushPanel extends f implements EraserView.OnUndoStateListener {
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onDestroyView() {
+        super.onDestroyView();
         undoButton = null;
         if (listener != null) listener.onPreviewClosed();
     }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +17,7 @@ import angle.wings.photo.effects.R;
  * Shows a CropView centred in crop_view_container with eleven mode buttons, and reports the chosen
  * bounds or a cancel through CropListener.
  */
-public class CropEditorFragment extends f {
+public class CropEditorFragment extends Fragment {
     CropListener listener;
     CropView cropView;
     Bitmap sourceBitmap;
@@ -37,15 +37,15 @@ public class CropEditorFragment extends f {
     Context context;
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
-        this.context = d();
-        d();
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        this.context = getActivity();
+        getActivity();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        i(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
         View rootView = inflater.inflate(R.layout.fragment_crop_editor, container, false);
         return rootView;
     }
@@ -59,7 +59,7 @@ public class CropEditorFragment extends f {
     }
 
     /**
-     * Forwards only while enabled is true, which Q() sets, so clicks before that are ignored.
+     * Forwards only while enabled is true, which onResume() sets, so clicks before that are ignored.
      * listener is not null-checked and must be set by then.
      */
     private void notifyCancel(){
@@ -73,8 +73,8 @@ public class CropEditorFragment extends f {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     /**
@@ -86,17 +86,17 @@ public class CropEditorFragment extends f {
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onResume() {
+        super.onResume();
 
         // mode is cleared first, so the CropView built below always gets a null mode here.
         mode = null;
         enabled = true;
         // sourceBitmap must be set through setSourceBitmap before this runs; the display width and
         // height in pixels are passed as the view's bounds.
-        cropView = new CropView(context, mode, u().getDisplayMetrics().widthPixels, u().getDisplayMetrics().heightPixels ,sourceBitmap,1);
+        cropView = new CropView(context, mode, getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels ,sourceBitmap,1);
 
-        RelativeLayout cropviewContainer = (RelativeLayout) z().findViewById(R.id.crop_view_container);
+        RelativeLayout cropviewContainer = (RelativeLayout) getView().findViewById(R.id.crop_view_container);
         RelativeLayout.LayoutParams lp =  new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
         // -1 equals RelativeLayout.TRUE, so these rules centre the view on both axes.
         lp.addRule(RelativeLayout.CENTER_HORIZONTAL,-1);
@@ -107,30 +107,30 @@ public class CropEditorFragment extends f {
         // below and the cases in myClickHandler.
         this.buttons = new Button[11];
 
-        buttons[0] = (Button)z().findViewById(R.id.button1);
-        buttons[1] = (Button)z().findViewById(R.id.button2);
-        buttons[2] = (Button)z().findViewById(R.id.button3);
-        buttons[3] = (Button)z().findViewById(R.id.button4);
-        buttons[4] = (Button)z().findViewById(R.id.button5);
-        buttons[5] = (Button)z().findViewById(R.id.button6);
-        buttons[6] = (Button)z().findViewById(R.id.button7);
-        buttons[7] = (Button)z().findViewById(R.id.button8);
-        buttons[8] = (Button)z().findViewById(R.id.button9);
-        buttons[9] = (Button)z().findViewById(R.id.button10);
-        buttons[10]= (Button)z().findViewById(R.id.button11);
+        buttons[0] = (Button)getView().findViewById(R.id.button1);
+        buttons[1] = (Button)getView().findViewById(R.id.button2);
+        buttons[2] = (Button)getView().findViewById(R.id.button3);
+        buttons[3] = (Button)getView().findViewById(R.id.button4);
+        buttons[4] = (Button)getView().findViewById(R.id.button5);
+        buttons[5] = (Button)getView().findViewById(R.id.button6);
+        buttons[6] = (Button)getView().findViewById(R.id.button7);
+        buttons[7] = (Button)getView().findViewById(R.id.button8);
+        buttons[8] = (Button)getView().findViewById(R.id.button9);
+        buttons[9] = (Button)getView().findViewById(R.id.button10);
+        buttons[10]= (Button)getView().findViewById(R.id.button11);
 
         // Every id must exist in the layout, or the null entry throws here.
         for (Button button: buttons){
             button.setOnClickListener(clickListener);
         }
 
-        Button crop_ok = (Button)z().findViewById(R.id.button_ok);
+        Button crop_ok = (Button)getView().findViewById(R.id.button_ok);
         crop_ok.setOnClickListener(clickListener);
 
-        View crop_ok2 = z().findViewById(R.id.button_apply_action);
+        View crop_ok2 = getView().findViewById(R.id.button_apply_action);
         crop_ok2.setOnClickListener(clickListener);
 
-        View crop_cancel = z().findViewById(R.id.button_cancel_action);
+        View crop_cancel = getView().findViewById(R.id.button_cancel_action);
         crop_cancel.setOnClickListener(clickListener);
 
         // Starts in mode 0 with the first button highlighted, matching the button1 case.
@@ -154,10 +154,10 @@ public class CropEditorFragment extends f {
     {
         for (int i = 0; i < buttons.length; i++){
             buttons[i].setBackgroundResource(R.drawable.crop_border);
-            buttons[i].setTextColor(android.support.v4.content.ContextCompat.getColor(d(), R.color.black_50));
+            buttons[i].setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.black_50));
         }
         buttons[position].setBackgroundResource(R.drawable.crop_border_selected);
-        buttons[position].setTextColor(android.support.v4.content.ContextCompat.getColor(d(), R.color.white));
+        buttons[position].setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.white));
     }
 
     View.OnClickListener clickListener = new CropClickListener();

@@ -62,7 +62,7 @@ public class BlurEraserFragmentTest {
         BlurEraserFragment fragment = BlurEraserFragment.newInstance("blur");
         fragment.setBaseBitmap(photo);
         fragment.setCallback(callback);
-        activity.d().a().a(android.R.id.content, fragment, "blur_fragment").b();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment, "blur_fragment").commitAllowingStateLoss();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -74,14 +74,14 @@ public class BlurEraserFragmentTest {
     @Test
     public void tabsSwapPanels() {
         TabLayout tabs = activity.findViewById(R.id.tablayout_cut);
-        assertTrue(activity.d().a("fragmentBlur") instanceof BrushPanel);
-        tabs.b(1).select();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("fragmentBlur") instanceof BrushPanel);
+        tabs.getTabAt(1).select();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.d().a("fragmentBlur") instanceof BlurSeekFragment);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("fragmentBlur") instanceof BlurSeekFragment);
         assertTrue(activity.findViewById(R.id.content).findViewById(R.id.seekbar_blur_cut) != null);
-        tabs.b(0).select();
+        tabs.getTabAt(0).select();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.d().a("fragmentBlur") instanceof BrushPanel);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("fragmentBlur") instanceof BrushPanel);
         SeekBar size = activity.findViewById(R.id.content).findViewById(R.id.seekbar_brush_size);
         // The rebuilt panel's own report is skipped; the next change is applied.
         size.setProgress(30);
@@ -120,7 +120,7 @@ public class BlurEraserFragmentTest {
         fragment.setBaseBitmap(sticker);
         fragment.sticker = () -> sticker;
         fragment.setCallback(callback);
-        activity.d().a().b(android.R.id.content, fragment, "blur_fragment").b();
+        activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment, "blur_fragment").commitAllowingStateLoss();
         shadowOf(Looper.getMainLooper()).idle();
         Bitmap result = save();
         assertEquals(50, result.getWidth());

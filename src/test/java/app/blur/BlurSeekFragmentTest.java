@@ -33,7 +33,7 @@ public class BlurSeekFragmentTest {
                 values.add(value);
             }
         });
-        activity.d().a().a(android.R.id.content, fragment, "blur").a();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment, "blur").commit();
         shadowOf(Looper.getMainLooper()).idle();
 
         TextView count = activity.findViewById(R.id.tvBlurCount);

@@ -52,7 +52,7 @@ public class CropEditorFragmentTest {
             }
         });
         fragment.setSourceBitmap(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888));
-        activity.d().a().a(container.getId(), fragment, "crop_fragment").a();
+        activity.getSupportFragmentManager().beginTransaction().add(container.getId(), fragment, "crop_fragment").commit();
         shadowOf(Looper.getMainLooper()).idle();
         return (CropView) ((ViewGroup) activity.findViewById(R.id.crop_view_container)).getChildAt(0);
     }

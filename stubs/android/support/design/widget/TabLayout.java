@@ -1,7 +1,6 @@
 /*
  * Stand-in for the design library's TabLayout: a row whose children in the layout are its tabs.
- * A click on a tab selects it and tells the listeners (d_2: a reselected, b unselected, c
- * selected).
+ * A click on a tab selects it and tells the listeners.
  */
 package android.support.design.widget;
 
@@ -18,9 +17,9 @@ import java.util.List;
 
 public class TabLayout extends LinearLayout {
 
-    private final List<g> tabs = new ArrayList<>();
-    private final List<d_2> listeners = new ArrayList<>();
-    private g selected;
+    private final List<Tab> tabs = new ArrayList<>();
+    private final List<OnTabSelectedListener> listeners = new ArrayList<>();
+    private Tab selected;
 
     public TabLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -30,7 +29,7 @@ public class TabLayout extends LinearLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
         for (int i = 0; i < getChildCount(); i++) {
-            final g tab = new g(this, getChildAt(i), i);
+            final Tab tab = new Tab(this, getChildAt(i), i);
             tabs.add(tab);
             tab.view.setOnClickListener(new OnClickListener() {
                 @Override
@@ -44,30 +43,26 @@ public class TabLayout extends LinearLayout {
         }
     }
 
-    void select(g tab) {
-        g old = selected;
+    void select(Tab tab) {
+        Tab old = selected;
         selected = tab;
-        for (d_2 listener : new ArrayList<>(listeners)) {
+        for (OnTabSelectedListener listener : new ArrayList<>(listeners)) {
             if (old == tab) {
-                listener.a(tab);
+                listener.onTabReselected(tab);
             } else {
                 if (old != null) {
-                    listener.b(old);
+                    listener.onTabUnselected(old);
                 }
-                listener.c(tab);
+                listener.onTabSelected(tab);
             }
         }
     }
 
     public Tab getTabAt(int index) {
-        return b(index);
-    }
-
-    public g b(int index) {
         return index >= 0 && index < tabs.size() ? tabs.get(index) : null;
     }
 
-    public void a(d_2 listener) {
+    public void addOnTabSelectedListener(OnTabSelectedListener listener) {
         listeners.add(listener);
     }
 
@@ -92,8 +87,7 @@ public class TabLayout extends LinearLayout {
             return this;
         }
 
-        /** Sets the icon. */
-        public Tab b(int iconResId) {
+        public Tab setIcon(int iconResId) {
             View icon = view.findViewById(android.R.id.icon);
             if (icon instanceof ImageView) {
                 ((ImageView) icon).setImageResource(iconResId);
@@ -101,30 +95,21 @@ public class TabLayout extends LinearLayout {
             return this;
         }
 
-        /** The position. */
-        public int c() {
+        public int getPosition() {
             return position;
         }
 
         /** Selects the tab, as a click on it does. */
         public void select() {
-            parent.select((g) this);
+            parent.select(this);
         }
     }
 
-    /** The tab under its shrunk name. */
-    public static class g extends Tab {
-        g(TabLayout parent, View view, int position) {
-            super(parent, view, position);
-        }
-    }
+    public interface OnTabSelectedListener {
+        void onTabSelected(Tab tab);
 
-    /** The selection listener under its shrunk name. */
-    public interface d_2 {
-        void a(g tab);
+        void onTabUnselected(Tab tab);
 
-        void b(g tab);
-
-        void c(g tab);
+        void onTabReselected(Tab tab);
     }
 }

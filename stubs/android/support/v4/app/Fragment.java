@@ -1,6 +1,6 @@
 /*
- * Stand-in for the support library's Fragment, whose shrunk name is f. It hands the work to a
- * platform android.app.Fragment (Host) and calls its hooks from the platform's callbacks.
+ * Stand-in for the support library's Fragment. It hands the work to a platform
+ * android.app.Fragment (Host) and calls its hooks from the platform's callbacks.
  */
 package android.support.v4.app;
 
@@ -45,68 +45,66 @@ public class Fragment {
         @Override
         public void onAttach(Context context) {
             super.onAttach(context);
-            owner().a(context);
+            owner().onAttach(context);
         }
 
         @Override
         public void onAttach(Activity activity) {
             super.onAttach(activity);
-            owner().a(activity);
             owner().onAttach(activity);
         }
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            owner().c(savedInstanceState);
+            owner().onCreate(savedInstanceState);
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View view = owner().a(inflater, container, savedInstanceState);
-            return view != null ? view : owner().onCreateView(inflater, container, savedInstanceState);
+            return owner().onCreateView(inflater, container, savedInstanceState);
         }
 
         @Override
         public void onActivityCreated(Bundle savedInstanceState) {
             super.onActivityCreated(savedInstanceState);
-            owner().b(savedInstanceState);
+            owner().onActivityCreated(savedInstanceState);
         }
 
         @Override
         public void onStart() {
             super.onStart();
-            owner().P();
+            owner().onStart();
         }
 
         @Override
         public void onResume() {
             super.onResume();
-            owner().Q();
+            owner().onResume();
         }
 
         @Override
         public void onPause() {
             super.onPause();
-            owner().M();
+            owner().onPause();
         }
 
         @Override
         public void onDestroyView() {
             super.onDestroyView();
-            owner().K();
+            owner().onDestroyView();
         }
 
         @Override
         public void onDestroy() {
             super.onDestroy();
-            owner().N();
+            owner().onDestroy();
         }
 
         @Override
         public void onSaveInstanceState(Bundle outState) {
             super.onSaveInstanceState(outState);
-            owner().e(outState);
+            owner().onSaveInstanceState(outState);
         }
     }
 
@@ -119,106 +117,85 @@ public class Fragment {
         return host;
     }
 
-    // Hooks: onCreateView, onAttach, onCreate, onActivityCreated, onStart, onResume, onPause,
-    // onDestroyView, onDestroy, onSaveInstanceState, setUserVisibleHint.
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return null;
-    }
-
-    /** onCreateView under its long name, asked when a(LayoutInflater, ...) gives no view. */
+    // Hooks, called from the platform's callbacks.
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return null;
-    }
-
-    public void a(Activity activity) {
     }
 
     public void onAttach(Activity activity) {
     }
 
-    public void a(Context context) {
+    public void onAttach(Context context) {
     }
 
-    public void c(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
     }
 
-    public void b(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
     }
 
-    public void P() {
+    public void onStart() {
     }
 
-    public void Q() {
+    public void onResume() {
     }
 
-    public void M() {
+    public void onPause() {
     }
 
-    public void K() {
+    public void onDestroyView() {
     }
 
-    public void N() {
+    public void onDestroy() {
     }
 
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
     }
 
-    public void c(boolean isVisibleToUser) {
-    }
-
-    public final g d() {
-        return (g) host.getActivity();
+    public void setUserVisibleHint(boolean isVisibleToUser) {
     }
 
     public final FragmentActivity getActivity() {
         return (FragmentActivity) host.getActivity();
     }
 
-    public Context k() {
+    public Context getContext() {
         return host.getContext();
     }
 
-    public final Resources u() {
+    public final Resources getResources() {
         return host.getResources();
-    }
-
-    public View z() {
-        return host.getView();
     }
 
     public View getView() {
         return host.getView();
     }
 
-    public final String c(int resId) {
-        return host.getString(resId);
-    }
-
     public final String getString(int resId) {
         return host.getString(resId);
     }
 
-    public final Bundle i() {
+    public final Bundle getArguments() {
         return host.getArguments();
     }
 
-    public void m(Bundle args) {
+    public void setArguments(Bundle args) {
         host.setArguments(args);
     }
 
-    public final boolean I() {
+    public final boolean isVisible() {
         return host.isVisible();
     }
 
-    public void i(boolean hasMenu) {
+    public void setHasOptionsMenu(boolean hasMenu) {
         host.setHasOptionsMenu(hasMenu);
     }
 
-    public void j(boolean menuVisible) {
+    public void setMenuVisibility(boolean menuVisible) {
         host.setMenuVisibility(menuVisible);
     }
 
-    public void k(boolean retain) {
+    public void setRetainInstance(boolean retain) {
         host.setRetainInstance(retain);
     }
 }

@@ -1,7 +1,14 @@
 /*
- * Stand-in for the support library's FragmentActivity; its members are g's.
+ * Stand-in for the support library's FragmentActivity: an Activity whose fragment manager hands
+ * the work to the platform's.
  */
 package android.support.v4.app;
 
-public class FragmentActivity extends g {
+import android.app.Activity;
+
+public class FragmentActivity extends Activity {
+
+    public FragmentManager getSupportFragmentManager() {
+        return new FragmentManager(getFragmentManager());
+    }
 }

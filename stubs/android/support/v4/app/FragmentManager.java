@@ -12,15 +12,11 @@ public class FragmentManager {
         this.platform = platform;
     }
 
-    public p a() {
-        return new p(platform.beginTransaction());
+    public FragmentTransaction beginTransaction() {
+        return new FragmentTransaction(platform.beginTransaction());
     }
 
-    public p beginTransaction() {
-        return a();
-    }
-
-    public Fragment a(String tag) {
+    public Fragment findFragmentByTag(String tag) {
         android.app.Fragment found = platform.findFragmentByTag(tag);
         return found instanceof Fragment.Host ? ((Fragment.Host) found).owner() : null;
     }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the support library's FragmentTransaction (shrunk name p) over the platform's.
+ * Stand-in for the support library's FragmentTransaction over the platform's.
  */
 package android.support.v4.app;
 
@@ -11,36 +11,26 @@ public class FragmentTransaction {
         this.platform = platform;
     }
 
-    /** Adds the fragment to the container under the tag. */
-    public FragmentTransaction a(int containerId, Fragment fragment, String tag) {
+    public FragmentTransaction add(int containerId, Fragment fragment, String tag) {
         platform.add(containerId, fragment.platform(), tag);
         return this;
     }
 
-    /** Replaces what the container holds with the fragment. */
-    public FragmentTransaction b(int containerId, Fragment fragment, String tag) {
+    public FragmentTransaction replace(int containerId, Fragment fragment, String tag) {
         platform.replace(containerId, fragment.platform(), tag);
         return this;
     }
 
-    /** Removes the fragment. */
-    public FragmentTransaction a(Fragment fragment) {
+    public FragmentTransaction remove(Fragment fragment) {
         platform.remove(fragment.host);
         return this;
     }
 
-    /** Removes the fragment. */
-    public FragmentTransaction b(Fragment fragment) {
-        return a(fragment);
-    }
-
-    /** Commits. */
-    public int a() {
+    public int commit() {
         return platform.commit();
     }
 
-    /** Commits, allowing state loss. */
-    public int b() {
+    public int commitAllowingStateLoss() {
         return platform.commitAllowingStateLoss();
     }
 }

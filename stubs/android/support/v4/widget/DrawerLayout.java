@@ -41,8 +41,7 @@ public class DrawerLayout extends FrameLayout {
         this.listener = listener;
     }
 
-    /** Opens the drawer. */
-    public void k(View drawer) {
+    public void openDrawer(View drawer) {
         if (drawer.getVisibility() == VISIBLE) {
             return;
         }
@@ -51,13 +50,12 @@ public class DrawerLayout extends FrameLayout {
         if (listener != null) {
             listener.onDrawerStateChanged(STATE_SETTLING);
             listener.onDrawerSlide(drawer, 1f);
-            listener.a(drawer);
+            listener.onDrawerOpened(drawer);
             listener.onDrawerStateChanged(STATE_IDLE);
         }
     }
 
-    /** Closes the drawer. */
-    public void a(View drawer) {
+    public void closeDrawer(View drawer) {
         if (drawer.getVisibility() != VISIBLE) {
             return;
         }
@@ -65,13 +63,12 @@ public class DrawerLayout extends FrameLayout {
         if (listener != null) {
             listener.onDrawerStateChanged(STATE_SETTLING);
             listener.onDrawerSlide(drawer, 0f);
-            listener.b(drawer);
+            listener.onDrawerClosed(drawer);
             listener.onDrawerStateChanged(STATE_IDLE);
         }
     }
 
-    /** Whether the drawer on that side is open. */
-    public boolean d(int gravity) {
+    public boolean isDrawerOpen(int gravity) {
         int side = Gravity.getAbsoluteGravity(gravity, getLayoutDirection()) & Gravity.HORIZONTAL_GRAVITY_MASK;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
@@ -83,11 +80,9 @@ public class DrawerLayout extends FrameLayout {
     }
 
     public interface DrawerListener {
-        /** Opened. */
-        void a(View drawerView);
+        void onDrawerOpened(View drawerView);
 
-        /** Closed. */
-        void b(View drawerView);
+        void onDrawerClosed(View drawerView);
 
         void onDrawerSlide(View drawerView, float slideOffset);
 
@@ -96,11 +91,11 @@ public class DrawerLayout extends FrameLayout {
 
     public static abstract class SimpleDrawerListener implements DrawerListener {
         @Override
-        public void a(View drawerView) {
+        public void onDrawerOpened(View drawerView) {
         }
 
         @Override
-        public void b(View drawerView) {
+        public void onDrawerClosed(View drawerView) {
         }
 
         @Override

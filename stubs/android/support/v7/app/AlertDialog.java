@@ -1,6 +1,6 @@
 /*
- * Stand-in for the appcompat AlertDialog and its Builder, shrunk names included, over the
- * platform's android.app.AlertDialog.
+ * Stand-in for the appcompat AlertDialog and its Builder over the platform's
+ * android.app.AlertDialog.
  */
 package android.support.v7.app;
 
@@ -26,38 +26,32 @@ public class AlertDialog {
             platform = new android.app.AlertDialog.Builder(context);
         }
 
-        /** The message. */
-        public Builder a(int messageId) {
+        public Builder setMessage(int messageId) {
             platform.setMessage(messageId);
             return this;
         }
 
-        /** Cancelable. */
-        public Builder a(boolean cancelable) {
+        public Builder setCancelable(boolean cancelable) {
             platform.setCancelable(cancelable);
             return this;
         }
 
-        /** The positive button. */
-        public Builder c(CharSequence text, DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
             platform.setPositiveButton(text, listener);
             return this;
         }
 
-        /** The negative button. */
-        public Builder a(CharSequence text, DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
             platform.setNegativeButton(text, listener);
             return this;
         }
 
-        /** The neutral button. */
-        public Builder b(int textId, DialogInterface.OnClickListener listener) {
+        public Builder setNeutralButton(int textId, DialogInterface.OnClickListener listener) {
             platform.setNeutralButton(textId, listener);
             return this;
         }
 
-        /** Creates the dialog. */
-        public AlertDialog a() {
+        public AlertDialog create() {
             return new AlertDialog(platform.create());
         }
     }

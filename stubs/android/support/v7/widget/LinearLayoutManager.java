@@ -1,6 +1,6 @@
 /*
  * Stand-in for the support library's LinearLayoutManager: the orientation RecyclerView lays its
- * items out in. k(int) is setOrientation.
+ * items out in.
  */
 package android.support.v7.widget;
 
@@ -18,7 +18,7 @@ public class LinearLayoutManager {
         this.orientation = orientation;
     }
 
-    public void k(int orientation) {
+    public void setOrientation(int orientation) {
         this.orientation = orientation;
     }
 }

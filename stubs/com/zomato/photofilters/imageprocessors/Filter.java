@@ -1,5 +1,5 @@
 /*
- * Stand-in for the photo-filter library's Filter: a(SubFilter) adds a sub-filter, a(Bitmap)
+ * Stand-in for the photo-filter library's Filter: addSubFilter adds a sub-filter, processFilter
  * applies them in turn to the bitmap, in place, and returns it.
  */
 package com.zomato.photofilters.imageprocessors;
@@ -13,13 +13,13 @@ public class Filter {
 
     private final List<SubFilter> subFilters = new ArrayList<>();
 
-    public void a(SubFilter subFilter) {
+    public void addSubFilter(SubFilter subFilter) {
         subFilters.add(subFilter);
     }
 
-    public Bitmap a(Bitmap bitmap) {
+    public Bitmap processFilter(Bitmap bitmap) {
         for (SubFilter subFilter : subFilters) {
-            bitmap = subFilter.a(bitmap);
+            bitmap = subFilter.process(bitmap);
         }
         return bitmap;
     }

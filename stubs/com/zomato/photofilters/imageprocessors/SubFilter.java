@@ -6,5 +6,5 @@ package com.zomato.photofilters.imageprocessors;
 import android.graphics.Bitmap;
 
 public interface SubFilter {
-    Bitmap a(Bitmap bitmap);
+    Bitmap process(Bitmap bitmap);
 }

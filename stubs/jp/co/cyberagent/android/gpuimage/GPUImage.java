@@ -1,7 +1,6 @@
 /*
  * Stand-in for the GPU image library's GPUImage, on the CPU: it holds an image and a filter, and
- * a() renders the image through the filter into a new bitmap. b(Bitmap) sets the image, a(e) the
- * filter.
+ * renders the image through the filter into a new bitmap.
  */
 package jp.co.cyberagent.android.gpuimage;
 
@@ -11,20 +10,20 @@ import android.graphics.Bitmap;
 public class GPUImage {
 
     private Bitmap image;
-    private e filter;
+    private GPUImageTwoInputFilter filter;
 
     public GPUImage(Context context) {
     }
 
-    public void b(Bitmap bitmap) {
+    public void setImage(Bitmap bitmap) {
         image = bitmap;
     }
 
-    public void a(e filter) {
+    public void setFilter(GPUImageTwoInputFilter filter) {
         this.filter = filter;
     }
 
-    public Bitmap a() {
+    public Bitmap getBitmapWithFilterApplied() {
         int width = image.getWidth();
         int height = image.getHeight();
         int[] pixels = new int[width * height];

@@ -74,9 +74,9 @@ public class FontNames {
         Bundle args = new Bundle();
         if (view != null)
             args.putSerializable("text_data", view.getTextData());
-        fragment.m(args);
+        fragment.setArguments(args);
         fragment.setListener(confirmListener);
-        activity.d().a().a(containerId, fragment, EDITOR_TAG).a();
+        activity.getSupportFragmentManager().beginTransaction().add(containerId, fragment, EDITOR_TAG).commit();
     }
 
     DecorateTextView addText(TextData textData) {
@@ -88,16 +88,16 @@ public class FontNames {
 
     /** Closes the text editor; false when none is open. */
     public boolean closeEditor(FragmentActivity activity) {
-        Fragment editor = activity.d().a(EDITOR_TAG);
+        Fragment editor = activity.getSupportFragmentManager().findFragmentByTag(EDITOR_TAG);
         if (editor == null)
             return false;
-        activity.d().a().a(editor).a();
+        activity.getSupportFragmentManager().beginTransaction().remove(editor).commit();
         return true;
     }
 
     /** Closes the font or colour list of an open editor, back to the keyboard; false when none shows. */
     public boolean closeFontFragment(FragmentActivity activity) {
-        Fragment fragment = activity.d().a(EDITOR_TAG);
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(EDITOR_TAG);
         if (!(fragment instanceof TextEditFragment) || ((TextEditFragment) fragment).fontGrid == null)
             return false;
         TextEditFragment editor = (TextEditFragment) fragment;
@@ -157,7 +157,7 @@ public class FontNames {
         this.activity = activity;
         this.canvas = canvas;
         this.containerId = containerId;
-        Fragment editor = activity.d().a(EDITOR_TAG);
+        Fragment editor = activity.getSupportFragmentManager().findFragmentByTag(EDITOR_TAG);
         if (editor instanceof TextEditFragment)
             ((TextEditFragment) editor).setListener(confirmListener);
     }

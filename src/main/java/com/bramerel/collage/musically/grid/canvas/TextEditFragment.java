@@ -30,7 +30,7 @@ import angle.wings.photo.effects.R;
  * Editor for one text item: an edit field with keyboard, font, color and background color panels;
  * OK hands textData to the listener.
  */
-public class TextEditFragment extends android.support.v4.app.f
+public class TextEditFragment extends android.support.v4.app.Fragment
 {
 	public interface OnTextConfirmedListener {
 		public void onTextConfirmed(TextData textData);
@@ -78,8 +78,8 @@ public class TextEditFragment extends android.support.v4.app.f
 				// An empty text or the placeholder, in any case, is refused with a toast; nothing
 				// is sent and the keyboard stays as it is.
 				if( s.compareToIgnoreCase("Preview Text") == 0 || s.length() == 0) {
-					if (TextEditFragment.this.activity == null) TextEditFragment.this.activity = d();
-					Toast toast = Toast.makeText(TextEditFragment.this.activity, c(R.string.canvas_text_enter_text), Toast.LENGTH_LONG);
+					if (TextEditFragment.this.activity == null) TextEditFragment.this.activity = getActivity();
+					Toast toast = Toast.makeText(TextEditFragment.this.activity, getString(R.string.canvas_text_enter_text), Toast.LENGTH_LONG);
 					toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
 					toast.show();
 					return;
@@ -212,7 +212,7 @@ public class TextEditFragment extends android.support.v4.app.f
     View colorContainer, bgColorContainer;
     GridView fontGrid, colorGrid, bgColorGrid;
     /**
-     * These indexes are also positions in toolButtons, which a() fills in the same order.
+     * These indexes are also positions in toolButtons, which onCreateView fills in the same order.
      */
     int bgColorTab = 3, colorTab = 2, fontTab = 1, keyboardTab = 0;
     int alignment = 0;
@@ -222,8 +222,8 @@ public class TextEditFragment extends android.support.v4.app.f
     SeekBar.OnSeekBarChangeListener seekBarListener = new OpacityChangeListener();
     
     @Override
-    public void K() {
-    	// Clears and drops the loaded typefaces before super.K(); the font adapter's list is null
+    public void onDestroyView() {
+    	// Clears and drops the loaded typefaces before super.onDestroyView(); the font adapter's list is null
     	// afterwards, so it must not be drawn again.
     	if(this.fontAdapter != null) {
     		if(this.fontAdapter.typefaces != null) {
@@ -236,25 +236,25 @@ public class TextEditFragment extends android.support.v4.app.f
     	}
     	
     	
-    	super.K();
+    	super.onDestroyView();
     }
     
     @Override
-    public void N() {
-    	super.N();
+    public void onDestroy() {
+    	super.onDestroy();
     }
     
     @Override
-    public void P() {
-    	super.P();
+    public void onStart() {
+    	super.onStart();
     	this.editText.requestFocus();
     }
     
     @Override
-    public View a(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_canvas_textiew, parent, false);
         
-        activity = d();
+        activity = getActivity();
         
         //this seekbar changes the text opacity
         SeekBar seekBarColorOpacity = (SeekBar)rootView.findViewById(R.id.seekbar_text_color_opacity);
@@ -288,7 +288,7 @@ public class TextEditFragment extends android.support.v4.app.f
 				| InputType.TYPE_TEXT_VARIATION_FILTER);
         
         // textData is set only inside this branch, so the arguments must be present.
-        Bundle bundle = this.i();
+        Bundle bundle = this.getArguments();
         if(bundle != null){
             TextData old = (TextData)bundle.getSerializable("text_data");
             
@@ -297,8 +297,8 @@ public class TextEditFragment extends android.support.v4.app.f
             if(old == null) {	//new text
             	TextData preview = new TextData(activity.getResources().getDimension(R.dimen.myFontSize));
 
-                float w = u().getDisplayMetrics().widthPixels;
-                float h = u().getDisplayMetrics().heightPixels;
+                float w = getResources().getDisplayMetrics().widthPixels;
+                float h = getResources().getDisplayMetrics().heightPixels;
                 
                 Rect rect = new Rect();
     			preview.paint.getTextBounds("Preview Text", 0, "Preview Text".length(), rect);			
@@ -405,8 +405,8 @@ public class TextEditFragment extends android.support.v4.app.f
     }
     
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
     
     public void setListener(OnTextConfirmedListener listener) {
@@ -414,22 +414,22 @@ public class TextEditFragment extends android.support.v4.app.f
     }
     
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         
-        if(this.I()) {
+        if(this.isVisible()) {
         	InputMethodManager inputMgr = (InputMethodManager)(this.activity.getSystemService(Activity.INPUT_METHOD_SERVICE));
         	inputMgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
         	
-            InputMethodManager imm = (InputMethodManager)d().getSystemService(Activity.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
             imm.showSoftInput(this.editText, InputMethodManager.SHOW_IMPLICIT);
         }
 
     }
     
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
     
     

@@ -53,10 +53,10 @@ public class CutActivity extends FragmentActivity {
 
         // After recreation the platform brings the fragment back; it gets its photo and callback
         // again before its view is made.
-        BlurEraserFragment fragment = (BlurEraserFragment) d().a(TAG);
+        BlurEraserFragment fragment = (BlurEraserFragment) getSupportFragmentManager().findFragmentByTag(TAG);
         if (fragment == null) {
             fragment = BlurEraserFragment.newInstance("cut");
-            d().a().a(android.R.id.content, fragment, TAG).a();
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment, TAG).commit();
         }
         fragment.setBaseBitmap(photo);
         fragment.setCallback(callback);

@@ -3,7 +3,7 @@ package com.bramerel.collage.musically.grid.squareartlibrary;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +23,7 @@ import app.tilt.TiltFragment;
  * the photo, on its pixel arrays, and hands it to the listener; apply keeps the settings and
  * cancel goes back to the last kept ones.
  */
-public class SquareEffectFragment extends f {
+public class SquareEffectFragment extends Fragment {
 
     public interface EffectListener {
         /** The photo with the effect, or null when there is none and the photo stands alone. */
@@ -61,7 +61,7 @@ public class SquareEffectFragment extends f {
     SeekBar[] bars = new SeekBar[3];
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_square_effect, container, false);
         choiceRow = (LinearLayout) rootView.findViewById(R.id.lib_choice_row);
         for (int i = 0; i < bars.length; i++) {
@@ -177,12 +177,12 @@ public class SquareEffectFragment extends f {
         highlight(rootView.findViewById(R.id.button_lib_tab_filter), !adjusting && tab == 0);
         highlight(rootView.findViewById(R.id.button_lib_tab_frame), !adjusting && tab == 1);
         choiceRow.removeAllViews();
-        String[] names = u().getStringArray(tab == 0 ? R.array.lib_filter_names : R.array.lib_frame_names);
+        String[] names = getResources().getStringArray(tab == 0 ? R.array.lib_filter_names : R.array.lib_frame_names);
         for (int i = 0; i < names.length; i++) {
             final int choice = i;
-            Button button = new Button(k());
+            Button button = new Button(getContext());
             button.setText(names[i]);
-            button.setTextColor(k().getColor(R.color.lib_effect_text));
+            button.setTextColor(getContext().getColor(R.color.lib_effect_text));
             highlight(button, settings[tab] == i);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -207,8 +207,8 @@ public class SquareEffectFragment extends f {
         }
         Bitmap base = toBitmap(filteredPixels());
         tiltFragment = new TiltFragment();
-        tiltFragment.k(true);
-        tiltFragment.setBitmaps(base, blurProcessor.blur(k(), base, TILT_BLUR));
+        tiltFragment.setRetainInstance(true);
+        tiltFragment.setBitmaps(base, blurProcessor.blur(getContext(), base, TILT_BLUR));
         tiltFragment.setEffect(tilt != null ? tilt.copy() : null);
         tiltFragment.setListener(new TiltFragment.TiltListener() {
             @Override
@@ -223,14 +223,14 @@ public class SquareEffectFragment extends f {
                 closeTilt();
             }
         });
-        d().d().a().a(android.R.id.content, tiltFragment, TILT_TAG).a();
+        getActivity().getSupportFragmentManager().beginTransaction().add(android.R.id.content, tiltFragment, TILT_TAG).commit();
         modeBeforeTilt = mode;
         mode = MODE_TILT;
     }
 
     private void closeTilt() {
         if (tiltFragment != null) {
-            d().d().a().a(tiltFragment).b();
+            getActivity().getSupportFragmentManager().beginTransaction().remove(tiltFragment).commitAllowingStateLoss();
             tiltFragment = null;
         }
         if (mode == MODE_TILT) {
@@ -257,12 +257,12 @@ public class SquareEffectFragment extends f {
         int[] pixels = filteredPixels();
         if (tilt != null && tilt.mode != TiltEffect.TiltMode.NONE) {
             int[] blurred = new int[pixels.length];
-            blurProcessor.blur(k(), toBitmap(pixels), TILT_BLUR).getPixels(blurred, 0, width, 0, 0, width, height);
+            blurProcessor.blur(getContext(), toBitmap(pixels), TILT_BLUR).getPixels(blurred, 0, width, 0, 0, width, height);
             tilt.apply(pixels, blurred, width, height);
         }
         if (settings[1] > 0) {
             // The frame's PNG scaled to the photo, laid over it by its alpha.
-            Bitmap frame = BitmapFactory.decodeResource(u(), FRAMES[settings[1]]);
+            Bitmap frame = BitmapFactory.decodeResource(getResources(), FRAMES[settings[1]]);
             int[] over = new int[pixels.length];
             Bitmap.createScaledBitmap(frame, width, height, true).getPixels(over, 0, width, 0, 0, width, height);
             for (int i = 0; i < pixels.length; i++) {

@@ -140,8 +140,8 @@ public class StickerGalleryFragment extends Fragment implements
   }
 
   @Override
-  public void b(Bundle savedState) {
-    super.b(savedState);
+  public void onActivityCreated(Bundle savedState) {
+    super.onActivityCreated(savedState);
 
     // setupGrid reads getView(), so the fragment's view must already exist here.
     setupGrid();
@@ -155,13 +155,13 @@ public class StickerGalleryFragment extends Fragment implements
   }
 
   @Override
-  public void M() {
-    super.M();
+  public void onPause() {
+    super.onPause();
   }
 
   @Override
-  public void c(boolean isVisibleToUser) {
-    super.c(isVisibleToUser);
+  public void setUserVisibleHint(boolean isVisibleToUser) {
+    super.setUserVisibleHint(isVisibleToUser);
 
     // When isVisibleToUser is false, the grid is rebound so every cell's badge matches its
     // sticker's selectedCount. gridAdapter is assigned in setupGrid together with gridView.
@@ -173,13 +173,13 @@ public class StickerGalleryFragment extends Fragment implements
   }
 
   @Override
-  public void Q() {
-    super.Q();
+  public void onResume() {
+    super.onResume();
   }
 
   @Override
-  public void e(Bundle state) {
-    super.e(state);
+  public void onSaveInstanceState(Bundle state) {
+    super.onSaveInstanceState(state);
   }
 
   /** Sets up the grid view. */
@@ -423,8 +423,8 @@ public class StickerGalleryFragment extends Fragment implements
         /* Without a callback, just remove this fragment. */
         if (callback == null) {
           FragmentTransaction t = getActivity().getSupportFragmentManager().beginTransaction();
-          t.a(self);
-          t.b();
+          t.remove(self);
+          t.commitAllowingStateLoss();
           return;
         }
 
@@ -441,8 +441,8 @@ public class StickerGalleryFragment extends Fragment implements
           if (callback != null) callback.onStickersSelected(selectedItems);
           else {
             FragmentTransaction t = getActivity().getSupportFragmentManager().beginTransaction();
-            t.a(self);
-            t.b();
+            t.remove(self);
+            t.commitAllowingStateLoss();
           }
         }
       }
@@ -460,8 +460,8 @@ public class StickerGalleryFragment extends Fragment implements
           }
           if (getActivity() != null) {
             FragmentTransaction t = getActivity().getSupportFragmentManager().beginTransaction();
-            t.a(self);
-            t.b();
+            t.remove(self);
+            t.commitAllowingStateLoss();
           }
         }
       }
@@ -472,7 +472,7 @@ public class StickerGalleryFragment extends Fragment implements
   class OpenDrawerTask implements Runnable {
     @Override
     public void run() {
-      drawerLayout.k(navList);
+      drawerLayout.openDrawer(navList);
     }
   }
 
@@ -506,19 +506,19 @@ public class StickerGalleryFragment extends Fragment implements
 
     @Override
     @SuppressLint("NewApi")
-    public void a(View drawerView) {
+    public void onDrawerOpened(View drawerView) {
     }
 
     @Override
     @SuppressLint("NewApi")
-    public void b(View drawerView) {
-      super.b(drawerView);
+    public void onDrawerClosed(View drawerView) {
+      super.onDrawerClosed(drawerView);
     }
 
     @Override
     public void onDrawerStateChanged(int newState) {
       if (newState == 2) {
-        drawerLayout.d(Gravity.LEFT);
+        drawerLayout.isDrawerOpen(Gravity.LEFT);
       }
     }
 
@@ -546,7 +546,7 @@ public class StickerGalleryFragment extends Fragment implements
    * When isOpen is true, all selections are cleared and callback must already be set.
    */
   void toggleDrawer() {
-    boolean isOpen = drawerLayout.d(Gravity.LEFT);
+    boolean isOpen = drawerLayout.isDrawerOpen(Gravity.LEFT);
     if (isOpen) {
       for (StickerItem[] group : stickerGroups) {
         for (StickerItem item : group) {
@@ -556,7 +556,7 @@ public class StickerGalleryFragment extends Fragment implements
       selectedStickers.clear();
       callback.onClearSelection();
     } else {
-      drawerLayout.k(navList);
+      drawerLayout.openDrawer(navList);
     }
   }
 
@@ -567,7 +567,7 @@ public class StickerGalleryFragment extends Fragment implements
   class NavItemClickListener implements ListView.OnItemClickListener {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-      drawerLayout.a(navList);
+      drawerLayout.closeDrawer(navList);
       if (lastCategory != position) {
         if (stickerGroups == null) loadStickerGroups();
         gridAdapter.setStickers(stickerGroups[position - 1]);
@@ -584,7 +584,7 @@ public class StickerGalleryFragment extends Fragment implements
   class CloseDrawerTouchListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-      drawerLayout.k(navList);
+      drawerLayout.openDrawer(navList);
       return true;
     }
   }

@@ -32,14 +32,14 @@ public class StickerGridHelper {
         this.activity = activity;
         if (galleryFragment == null) {
             galleryFragment = new StickerGalleryFragment();
-            activity.d().a().a(containerId, galleryFragment, FRAGMENT_TAG).b();
+            activity.getSupportFragmentManager().beginTransaction().add(containerId, galleryFragment, FRAGMENT_TAG).commitAllowingStateLoss();
         }
         galleryFragment.setCallback(new GalleryCallback(canvas, listener));
     }
 
     /** Gives a gallery that the fragment manager restored its callback back. */
     public void restoreFragment(FragmentActivity activity, FrameLayout canvas) {
-        Fragment fragment = activity.d().a(FRAGMENT_TAG);
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
         if (fragment instanceof StickerGalleryFragment) {
             this.activity = activity;
             galleryFragment = (StickerGalleryFragment) fragment;
@@ -55,7 +55,7 @@ public class StickerGridHelper {
     }
 
     void closeGallery() {
-        activity.d().a().a(galleryFragment).b();
+        activity.getSupportFragmentManager().beginTransaction().remove(galleryFragment).commitAllowingStateLoss();
         galleryFragment = null;
     }
 
@@ -105,7 +105,7 @@ public class StickerGridHelper {
         public void onClearSelection() {
             if (galleryFragment != null) {
                 galleryFragment.setSelectedCount(0);
-                galleryFragment.c(false);
+                galleryFragment.setUserVisibleHint(false);
             }
         }
     }

@@ -57,7 +57,7 @@ public class FontNamesTest {
     TextEditFragment openEditor() {
         handler.showTextEditor(activity, canvas, containerId);
         shadowOf(Looper.getMainLooper()).idle();
-        return (TextEditFragment) activity.d().a(FontNames.EDITOR_TAG);
+        return (TextEditFragment) activity.getSupportFragmentManager().findFragmentByTag(FontNames.EDITOR_TAG);
     }
 
     void type(String text) {
@@ -86,14 +86,14 @@ public class FontNamesTest {
         assertEquals(2, ShadowToast.shownToastCount());
         assertEquals(activity.getString(R.string.canvas_text_enter_text), ShadowToast.getTextOfLatestToast());
         assertEquals(0, canvas.getChildCount());
-        assertNotNull(activity.d().a(FontNames.EDITOR_TAG));
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(FontNames.EDITOR_TAG));
     }
 
     @Test
     public void okPutsTypedTextOnCanvasAndClosesEditor() {
         assertEquals("Hello", addText("Hello").text);
         assertEquals(1, canvas.getChildCount());
-        assertNull(activity.d().a(FontNames.EDITOR_TAG));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(FontNames.EDITOR_TAG));
         assertEquals(false, handler.closeEditor(activity));
     }
 
@@ -198,10 +198,10 @@ public class FontNamesTest {
         touch(MotionEvent.ACTION_UP, x, y);
         assertTrue(view.isSelected());
         assertSame(data, reported[0]);
-        assertNull(activity.d().a(FontNames.EDITOR_TAG));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(FontNames.EDITOR_TAG));
         touch(MotionEvent.ACTION_DOWN, x, y);
         touch(MotionEvent.ACTION_UP, x, y);
-        assertNotNull(activity.d().a(FontNames.EDITOR_TAG));
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(FontNames.EDITOR_TAG));
         handler.closeEditor(activity);
 
         touch(MotionEvent.ACTION_DOWN, x, y);

@@ -33,11 +33,11 @@ public class SquareEffectFragmentTest {
     private SquareEffectFragment host(Bitmap photo) {
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         SquareEffectFragment fragment = new SquareEffectFragment();
-        fragment.k(true);
-        fragment.j(false);
+        fragment.setRetainInstance(true);
+        fragment.setMenuVisibility(false);
         fragment.setBitmap(photo);
         fragment.setEffectListener(overlays::add);
-        activity.d().a().a(android.R.id.content, fragment, "MY_FRAGMENT").a();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment, "MY_FRAGMENT").commit();
         idle();
         return fragment;
     }

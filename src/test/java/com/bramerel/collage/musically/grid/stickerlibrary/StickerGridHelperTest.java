@@ -91,7 +91,7 @@ public class StickerGridHelperTest {
     public void drawerListsCatalogThenBuiltInAndNavClickShowsCategory() throws Exception {
         StickerGalleryFragment gallery = open();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(gallery.drawerLayout.d(Gravity.LEFT));
+        assertTrue(gallery.drawerLayout.isDrawerOpen(Gravity.LEFT));
 
         StickerNavAdapter nav = (StickerNavAdapter)
                 ((HeaderViewListAdapter) gallery.navList.getAdapter()).getWrappedAdapter();
@@ -103,7 +103,7 @@ public class StickerGridHelperTest {
 
         // Position 7 is Monster: the header, two catalog sets, then Accessory to Emoji before it.
         gallery.navList.performItemClick(null, 7, 7);
-        assertFalse(gallery.drawerLayout.d(Gravity.LEFT));
+        assertFalse(gallery.drawerLayout.isDrawerOpen(Gravity.LEFT));
         int[] shown = new int[gallery.gridAdapter.getCount()];
         for (int i = 0; i < shown.length; i++) shown[i] = gallery.gridAdapter.getItem(i).resourceId;
         assertArrayEquals(StickerDefaults.defaultGroups[4], shown);
@@ -141,7 +141,7 @@ public class StickerGridHelperTest {
         idle();
         assertEquals(2, canvas.getChildCount());
         assertTrue(canvas.getChildAt(0) instanceof StickerView);
-        assertNull(activity.d().a(StickerGridHelper.FRAGMENT_TAG));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(StickerGridHelper.FRAGMENT_TAG));
         assertFalse(helper.onBackPressed());
 
         // The second sticker stays centred; the first moves to the top-left corner.

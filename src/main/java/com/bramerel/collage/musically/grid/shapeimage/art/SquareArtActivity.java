@@ -92,8 +92,11 @@ import com.bramerel.collage.musically.grid.stickerlibrary.StickerView;
 import com.bramerel.collage.musically.grid.stickerlibrary.eraser.EraserSettingDialog;
 import com.bramerel.collage.musically.grid.stickerlibrary.eraser.EraserView;
 import com.zomato.photofilters.imageprocessors.Filter;
+import com.zomato.photofilters.imageprocessors.subfilters.BrightnessSubFilter;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.GPUImageColorBlendFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageTwoInputFilter;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -185,9 +188,9 @@ public class SquareArtActivity extends FragmentActivity {
     private CropEditorFragment.CropListener cropCallback = new CropEditorFragment.CropListener() {
         @Override
         public void onCropCancel() {
-            FragmentTransaction fragmentTransaction = d().a();
-            fragmentTransaction.b(cropFragment);
-            fragmentTransaction.a();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.remove(cropFragment);
+            fragmentTransaction.commit();
         }
 
         @Override
@@ -195,9 +198,9 @@ public class SquareArtActivity extends FragmentActivity {
             imageView.cropBitmap(imageWidth, imageHeight, targetWidth, targetHeight);
             cropFragment.setSourceBitmap(null);
 
-            FragmentTransaction fragmentTransaction = d().a();
-            fragmentTransaction.b(cropFragment);
-            fragmentTransaction.a();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.remove(cropFragment);
+            fragmentTransaction.commit();
         }
     };
     private PatternAdapter patternAdapter;
@@ -270,18 +273,18 @@ public class SquareArtActivity extends FragmentActivity {
     BlurEraserFragment.EraserCallback blurCallback = new BlurEraserFragment.EraserCallback() {
         @Override
         public void onDismiss() {
-            FragmentTransaction fragmentTransaction = d().a();
-            fragmentTransaction.b(blurFragment);
-            fragmentTransaction.a();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.remove(blurFragment);
+            fragmentTransaction.commit();
         }
 
         @Override
         public void onSave(Bitmap resultBitmap) {
             imageView.setBitmap(resultBitmap);
             blurFragment.setBaseBitmap(null);
-            FragmentTransaction fragmentTransaction = d().a();
-            fragmentTransaction.b(blurFragment);
-            fragmentTransaction.a();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.remove(blurFragment);
+            fragmentTransaction.commit();
         }
     };
 
@@ -426,7 +429,7 @@ public class SquareArtActivity extends FragmentActivity {
         });
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(context);
-        mLayoutManager.k(0);
+        mLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
 
         LayoutAnimationController controller = AnimationUtils.loadLayoutAnimation(SquareArtActivity.this, R.anim.layout_animation_fall_down);
 
@@ -556,7 +559,7 @@ public class SquareArtActivity extends FragmentActivity {
     private void showBlurFragment() {
         FrameLayout container = (FrameLayout) findViewById(R.id.blur_fragment_container);
         container.bringToFront();
-        blurFragment = (BlurEraserFragment) d().a("blur_fragment");
+        blurFragment = (BlurEraserFragment) getSupportFragmentManager().findFragmentByTag("blur_fragment");
         if (blurFragment == null) {
             blurFragment = BlurEraserFragment.newInstance("blur");
             blurFragment.setCallback(blurCallback);
@@ -570,10 +573,10 @@ public class SquareArtActivity extends FragmentActivity {
             blurFragment.setBaseBitmap(backupBitmap);
             Bundle bundle = getIntent().getExtras();
             bundle.putString("mode", "blur");
-            blurFragment.m(bundle);
-            FragmentTransaction fragmentTransaction = d().a();
-            fragmentTransaction.a(R.id.blur_fragment_container, blurFragment, "blur_fragment");
-            fragmentTransaction.b();
+            blurFragment.setArguments(bundle);
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.blur_fragment_container, blurFragment, "blur_fragment");
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
             blurFragment.setCallback(blurCallback);
             Bitmap backupBitmap = imageView.overlayBitmap;
@@ -592,21 +595,21 @@ public class SquareArtActivity extends FragmentActivity {
      */
     private void showCancelDialog() {
         AlertDialog.Builder b = new AlertDialog.Builder(context);
-        b.a(R.string.square_lib_save_message);
-        b.a(true);
-        b.c(getString(R.string.positive_dialog_button), new DialogInterface.OnClickListener() {
+        b.setMessage(R.string.square_lib_save_message);
+        b.setCancelable(true);
+        b.setPositiveButton(getString(R.string.positive_dialog_button), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 new SaveTask().execute(new Object[]{Integer.valueOf(saveCode)});
             }
         });
-        b.a(getString(R.string.negative_dialog_button), new DialogInterface.OnClickListener() {
+        b.setNegativeButton(getString(R.string.negative_dialog_button), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        b.b(R.string.square_lib_save_no, new ExitDialogListener());
-        this.dialog = b.a();
+        b.setNeutralButton(R.string.square_lib_save_no, new ExitDialogListener());
+        this.dialog = b.create();
         this.dialog.show();
     }
 
@@ -737,20 +740,20 @@ public class SquareArtActivity extends FragmentActivity {
             return bitmap;
         }
         int color = ColorPalette.colors[index - 1];
-        gpuImage.b(bitmap);
+        gpuImage.setImage(bitmap);
         // filterBitmap is a full-size layer filled with the palette colour. It is kept in a field
         // and recycled in onDestroy.
         filterBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(filterBitmap);
-        jp.co.cyberagent.android.gpuimage.e lb = new jp.co.cyberagent.android.gpuimage.b_2();
-        lb.a(filterBitmap);
-        gpuImage.a(lb);
+        GPUImageTwoInputFilter colorBlendFilter = new GPUImageColorBlendFilter();
+        colorBlendFilter.setBitmap(filterBitmap);
+        gpuImage.setFilter(colorBlendFilter);
         canvas.drawColor(color);
-        Bitmap returnedColor = gpuImage.a().copy(Bitmap.Config.ARGB_8888, true).copy(Bitmap.Config.ARGB_8888, true);
-        Filter gpuImageSoftLightBlendFilter = new Filter();
-        gpuImageSoftLightBlendFilter.a(new com.zomato.photofilters.imageprocessors.d.a_2(50));
+        Bitmap returnedColor = gpuImage.getBitmapWithFilterApplied().copy(Bitmap.Config.ARGB_8888, true).copy(Bitmap.Config.ARGB_8888, true);
+        Filter brightnessFilter = new Filter();
+        brightnessFilter.addSubFilter(new BrightnessSubFilter(50));
         Bitmap result = returnedColor.copy(Bitmap.Config.ARGB_8888, true);
-        gpuImageSoftLightBlendFilter.a(result);
+        brightnessFilter.processFilter(result);
 
         return result;
     }
@@ -948,16 +951,16 @@ public class SquareArtActivity extends FragmentActivity {
         FrameLayout mCropContainer = (FrameLayout) findViewById(R.id.crop_fragment_container);
         mCropContainer.bringToFront();
 
-        cropFragment = (CropEditorFragment) d().a("crop_fragment");
+        cropFragment = (CropEditorFragment) getSupportFragmentManager().findFragmentByTag("crop_fragment");
         if (cropFragment == null) {
             cropFragment = new CropEditorFragment();
             cropFragment.setListener(cropCallback);
             cropFragment.setSourceBitmap(originalBitmap);
             Bundle bundle = getIntent().getExtras();
-            cropFragment.m(bundle);
-            FragmentTransaction fragmentTransaction = d().a();
-            fragmentTransaction.a(R.id.crop_fragment_container, cropFragment, "crop_fragment");
-            fragmentTransaction.b();
+            cropFragment.setArguments(bundle);
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.crop_fragment_container, cropFragment, "crop_fragment");
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
             cropFragment.setListener(cropCallback);
             cropFragment.setSourceBitmap(originalBitmap);
@@ -970,21 +973,21 @@ public class SquareArtActivity extends FragmentActivity {
      */
     void showLibraryFragment() {
         if (libraryFragment == null) {
-            libraryFragment = (SquareEffectFragment) d().a("MY_FRAGMENT");
+            libraryFragment = (SquareEffectFragment) getSupportFragmentManager().findFragmentByTag("MY_FRAGMENT");
             if (libraryFragment == null) {
                 libraryFragment = new SquareEffectFragment();
-                libraryFragment.k(true);
-                libraryFragment.j(false);
+                libraryFragment.setRetainInstance(true);
+                libraryFragment.setMenuVisibility(false);
                 libraryFragment.setBitmap(originalBitmap);
                 Bundle bundle = getIntent().getExtras();
 
-                libraryFragment.m(bundle);
-                FragmentTransaction fragmentTransaction = d().a();
-                fragmentTransaction.a(R.id.square_effect_fragment_container, libraryFragment, "MY_FRAGMENT");
-                fragmentTransaction.a();
+                libraryFragment.setArguments(bundle);
+                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.add(R.id.square_effect_fragment_container, libraryFragment, "MY_FRAGMENT");
+                fragmentTransaction.commit();
             } else {
                 libraryFragment.setBitmap(originalBitmap);
-                libraryFragment.j(false);
+                libraryFragment.setMenuVisibility(false);
                 libraryFragment.selectTab(0);
             }
             libraryFragment.setEffectListener(new SquareLibraryListener());
@@ -1000,7 +1003,7 @@ public class SquareArtActivity extends FragmentActivity {
         if (colorRecyclerView == null) {
             colorRecyclerView = (RecyclerView) findViewById(R.id.recyclerView_color);
             LinearLayoutManager mLayoutManager = new LinearLayoutManager(context);
-            mLayoutManager.k(0);
+            mLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
             colorRecyclerView.setLayoutManager(mLayoutManager);
         }
         patternDownloader = new PatternDownloader(
@@ -1269,7 +1272,7 @@ public class SquareArtActivity extends FragmentActivity {
             textHandler = new FontNames();
         }
 
-        if (cropFragment != null && cropFragment.I()) {
+        if (cropFragment != null && cropFragment.isVisible()) {
             cropFragment.cancelCrop();
         } else if (!PatternDownloader.onBackPressed(this) &&
                 !textHandler.closeEditor(fragmentActivity)) {
@@ -1289,7 +1292,7 @@ public class SquareArtActivity extends FragmentActivity {
                 if (!libraryFragment.handleBack()) {
                     resetPanel();
                 }
-            } else if (blurFragment != null && blurFragment.I()) {
+            } else if (blurFragment != null && blurFragment.isVisible()) {
                 blurFragment.notifySave();
             } else if (colorContainer.getVisibility() == View.VISIBLE) {
                 hideColorContainer();
@@ -1365,7 +1368,7 @@ public class SquareArtActivity extends FragmentActivity {
         noCropLayout.addView(imageView);
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(context);
-        mLayoutManager.k(0);
+        mLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
 
         viewFlipper = (ViewFlipper) findViewById(R.id.square_view_flipper);
         viewFlipper.setDisplayedChild(6);
@@ -1375,7 +1378,7 @@ public class SquareArtActivity extends FragmentActivity {
 
         RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.recyclerView_pattern);
         LinearLayoutManager mPatternLayoutManager = new LinearLayoutManager(context);
-        mPatternLayoutManager.k(0);
+        mPatternLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
 
         colorContainer = (LinearLayout) findViewById(R.id.color_container);
         mRecyclerView.setLayoutManager(mPatternLayoutManager);
@@ -1387,7 +1390,7 @@ public class SquareArtActivity extends FragmentActivity {
 
         colorRecyclerView = (RecyclerView) findViewById(R.id.recyclerView_color);
         LinearLayoutManager mColorLayoutManager = new LinearLayoutManager(context);
-        mColorLayoutManager.k(0);
+        mColorLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
         colorRecyclerView.setLayoutManager(mColorLayoutManager);
 
         findViewById(R.id.rlt_square_decoration_line).bringToFront();
@@ -1462,9 +1465,9 @@ public class SquareArtActivity extends FragmentActivity {
             if (stickerHandler != null)
                 stickerHandler.restoreFragment(fragmentActivity, stickerContainer);
 
-            if (d().a("crop_fragment") != null)
+            if (getSupportFragmentManager().findFragmentByTag("crop_fragment") != null)
                 showCropFragment();
-            if (d().a("blur_fragment") != null)
+            if (getSupportFragmentManager().findFragmentByTag("blur_fragment") != null)
                 showBlurFragment();
         }
 

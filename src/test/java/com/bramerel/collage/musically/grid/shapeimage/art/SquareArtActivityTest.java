@@ -196,7 +196,7 @@ public class SquareArtActivityTest {
         float[] corner = {0, 0, 200, 100};
         view.imageMatrix.mapPoints(corner);
         assertEquals(view.cropWidth, corner[2] - corner[0], 0.5f);
-        assertNotNull(activity.d().a("sticker_gallery_fragment"));
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("sticker_gallery_fragment"));
         assertEquals(1, LaunchCounter.getCount(activity));
     }
 
@@ -307,20 +307,20 @@ public class SquareArtActivityTest {
     public void j5CropAppliesRatioAndCancelOrBackLeavesPhoto() throws Exception {
         open();
         click(R.id.button_crop);
-        assertNotNull(activity.d().a("crop_fragment"));
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("crop_fragment"));
         click(R.id.button2);
         click(R.id.button_apply_action);
         assertEquals(100, (int) activity.imageView.imageWidth);
         assertEquals(100, (int) activity.imageView.imageHeight);
-        assertNull(activity.d().a("crop_fragment"));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("crop_fragment"));
 
         click(R.id.button_crop);
         click(R.id.button_cancel_action);
-        assertNull(activity.d().a("crop_fragment"));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("crop_fragment"));
         click(R.id.button_crop);
         activity.onBackPressed();
         idle();
-        assertNull(activity.d().a("crop_fragment"));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("crop_fragment"));
         assertEquals(100, (int) activity.imageView.imageWidth);
 
         // Recreation reloads the 200x100 photo; the crop screen open across it still crops.
@@ -328,7 +328,7 @@ public class SquareArtActivityTest {
         recreate();
         click(R.id.button2);
         click(R.id.button_apply_action);
-        assertNull(activity.d().a("crop_fragment"));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("crop_fragment"));
         assertEquals(100, (int) activity.imageView.imageWidth);
     }
 
@@ -336,17 +336,17 @@ public class SquareArtActivityTest {
     public void j6BlurEraserSavesIntoEditorOrDismisses() throws Exception {
         open();
         click(R.id.button_square_blur);
-        BlurEraserFragment eraser = (BlurEraserFragment) activity.d().a("blur_fragment");
-        assertEquals("blur", eraser.i().getString("mode"));
+        BlurEraserFragment eraser = (BlurEraserFragment) activity.getSupportFragmentManager().findFragmentByTag("blur_fragment");
+        assertEquals("blur", eraser.getArguments().getString("mode"));
         click(R.id.btnSave);
-        assertNull(activity.d().a("blur_fragment"));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("blur_fragment"));
         int width = activity.getWindowManager().getDefaultDisplay().getWidth();
         assertEquals(width, (int) activity.imageView.imageWidth);
 
         click(R.id.button_square_blur);
         activity.onBackPressed();
         idle();
-        assertNull(activity.d().a("blur_fragment"));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("blur_fragment"));
         assertEquals(width, (int) activity.imageView.imageWidth);
 
         // After an effect the eraser works on what is shown, and its result is shown alone.
@@ -362,18 +362,18 @@ public class SquareArtActivityTest {
         click(R.id.button_square_blur);
         recreate();
         click(R.id.btnSave);
-        assertNull(activity.d().a("blur_fragment"));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("blur_fragment"));
         assertEquals(width, (int) activity.imageView.imageWidth);
         click(R.id.button_square_blur);
-        ((TabLayout) activity.findViewById(R.id.tablayout_cut)).b(1).select();
+        ((TabLayout) activity.findViewById(R.id.tablayout_cut)).getTabAt(1).select();
         idle();
         ((SeekBar) activity.findViewById(R.id.seekbar_blur_cut)).setProgress(40);
         recreate();
         click(R.id.btnSave);
-        assertNull(activity.d().a("blur_fragment"));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("blur_fragment"));
 
         open(editorIntent(photo("tab.png", 200, 100).getPath()).putExtra("OpenTab", 1));
-        assertNotNull(activity.d().a("blur_fragment"));
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("blur_fragment"));
     }
 
     @Test
@@ -399,7 +399,7 @@ public class SquareArtActivityTest {
         click(R.id.button_lib_tilt);
         click(R.id.tilt_button_radial);
         click(R.id.tilt_ok);
-        assertNull(activity.d().a("tilt_fragment"));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("tilt_fragment"));
         assertFalse(frame.sameAs(activity.imageView.overlayBitmap));
     }
 
@@ -454,7 +454,7 @@ public class SquareArtActivityTest {
         pickStickers(0, 2);
         assertEquals(2, activity.stickerContainer.getChildCount());
         assertTrue(activity.stickerContainer.getChildAt(1) instanceof StickerView);
-        assertNull(activity.d().a("sticker_gallery_fragment"));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("sticker_gallery_fragment"));
 
         // A gallery opened on another category shows the first one tapped in its drawer.
         StickerGalleryFragment.selectedCategory = 1;

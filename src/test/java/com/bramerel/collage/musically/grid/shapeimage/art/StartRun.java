@@ -43,6 +43,6 @@ public class StartRun {
                 + (int) view.imageHeight + " px photo fitted in a " + view.cropWidth + "x" + view.cropHeight
                 + " square over its blurred copy; pane " + editor.viewFlipper.getDisplayedChild()
                 + " (6 is the home pane); sticker gallery "
-                + (editor.d().a("sticker_gallery_fragment") != null ? "open" : "closed") + ".");
+                + (editor.getSupportFragmentManager().findFragmentByTag("sticker_gallery_fragment") != null ? "open" : "closed") + ".");
     }
 }

@@ -1,11 +1,11 @@
 /*
- * Stand-in for the GPU image library's colour blend (shrunk name b_2): the second image's hue and
- * saturation over the first image's luminance, as much as the second image is opaque, so a colour
- * layer tints the image.
+ * Stand-in for the GPU image library's colour blend: the second image's hue and saturation over
+ * the first image's luminance, as much as the second image is opaque, so a colour layer tints the
+ * image.
  */
 package jp.co.cyberagent.android.gpuimage;
 
-public class b_2 extends e {
+public class GPUImageColorBlendFilter extends GPUImageTwoInputFilter {
 
     @Override
     void apply(int[] pixels, int width, int height) {

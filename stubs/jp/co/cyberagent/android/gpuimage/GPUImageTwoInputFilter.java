@@ -1,16 +1,16 @@
 /*
- * Stand-in for the GPU image library's two-input filter (shrunk name e): a(Bitmap) sets the
- * second image, read when the filter is applied, at the first image's size.
+ * Stand-in for the GPU image library's two-input filter: setBitmap sets the second image, read
+ * when the filter is applied, at the first image's size.
  */
 package jp.co.cyberagent.android.gpuimage;
 
 import android.graphics.Bitmap;
 
-public abstract class e {
+public abstract class GPUImageTwoInputFilter {
 
     private Bitmap second;
 
-    public void a(Bitmap bitmap) {
+    public void setBitmap(Bitmap bitmap) {
         second = bitmap;
     }
 

@@ -1,24 +1,24 @@
 /*
- * Stand-in for the photo-filter library's brightness sub-filter (shrunk name d.a_2): adds its
- * value to every pixel's colour, through the native library.
+ * Stand-in for the photo-filter library's brightness sub-filter: adds its value to every pixel's
+ * colour, through the native library.
  */
-package com.zomato.photofilters.imageprocessors.d;
+package com.zomato.photofilters.imageprocessors.subfilters;
 
 import android.graphics.Bitmap;
 
 import com.zomato.photofilters.imageprocessors.NativeImageProcessor;
 import com.zomato.photofilters.imageprocessors.SubFilter;
 
-public class a_2 implements SubFilter {
+public class BrightnessSubFilter implements SubFilter {
 
     private final int brightness;
 
-    public a_2(int brightness) {
+    public BrightnessSubFilter(int brightness) {
         this.brightness = brightness;
     }
 
     @Override
-    public Bitmap a(Bitmap bitmap) {
+    public Bitmap process(Bitmap bitmap) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         int[] pixels = new int[width * height];
