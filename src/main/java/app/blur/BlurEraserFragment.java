@@ -419,16 +419,16 @@ public class BlurEraserFragment extends Fragment {
     }
 
     private void bindViews(){
-        final TextView headerText = (TextView) rootView.findViewById(R.id.textView_header);
-        contentFrame = (FrameLayout) rootView.findViewById(R.id.content);
-        backButton = (ImageButton) rootView.findViewById(R.id.btnBack);
-        saveButton = (ImageButton) rootView.findViewById(R.id.btnSave);
+        final TextView headerText = rootView.findViewById(R.id.textView_header);
+        contentFrame = rootView.findViewById(R.id.content);
+        backButton = rootView.findViewById(R.id.btnBack);
+        saveButton = rootView.findViewById(R.id.btnSave);
 
-        canvasLayout = (RelativeLayout) rootView.findViewById(R.id.linear);
-        previewImage = (ImageView) rootView.findViewById(R.id.copedImage);
+        canvasLayout = rootView.findViewById(R.id.linear);
+        previewImage = rootView.findViewById(R.id.copedImage);
 
-        tabLayout = (TabLayout) rootView.findViewById(R.id.tablayout_cut);
-        toggleLayout = (LinearLayout) rootView.findViewById(R.id.btn_toggle);
+        tabLayout = rootView.findViewById(R.id.tablayout_cut);
+        toggleLayout = rootView.findViewById(R.id.btn_toggle);
 
         createListeners();
         setupTabs(tabLayout);

@@ -30,8 +30,8 @@ public class BlurSeekFragment extends Fragment {
         // the eraser shows its own panels.
         if (listener == null) return null;
         rootView = inflater.inflate(R.layout.cut_blur_fragment,container,false);
-        seekBar = (SeekBar) rootView.findViewById(R.id.seekbar_blur_cut);
-        valueText = (TextView) rootView.findViewById(R.id.tvBlurCount);
+        seekBar = rootView.findViewById(R.id.seekbar_blur_cut);
+        valueText = rootView.findViewById(R.id.tvBlurCount);
         valueText.setText(String.valueOf(10));
         // The bar is set to 10 before its change listener is attached, so no callback fires at
         // creation.

@@ -82,8 +82,8 @@ public class BrushPanel extends Fragment implements EraserView.OnUndoStateListen
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (listener == null) return null;
         View rootView = inflater.inflate(R.layout.brush_panel, container, false);
-        SeekBar sizeBar = (SeekBar) rootView.findViewById(R.id.seekbar_brush_size);
-        SeekBar hardnessBar = (SeekBar) rootView.findViewById(R.id.seekbar_brush_hardness);
+        SeekBar sizeBar = rootView.findViewById(R.id.seekbar_brush_size);
+        SeekBar hardnessBar = rootView.findViewById(R.id.seekbar_brush_hardness);
         sizeBar.setProgress(size);
         hardnessBar.setProgress(hardness);
         sizeBar.setOnSeekBarChangeListener(new BarListener(false));
@@ -101,7 +101,7 @@ public class BrushPanel extends Fragment implements EraserView.OnUndoStateListen
                 }
             }
         });
-        CheckBox zoomBox = (CheckBox) rootView.findViewById(R.id.check_brush_zoom);
+        CheckBox zoomBox = rootView.findViewById(R.id.check_brush_zoom);
         zoomBox.setChecked(zoom);
         zoomBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -110,7 +110,7 @@ public class BrushPanel extends Fragment implements EraserView.OnUndoStateListen
                 listener.onZoomStateChanged(isChecked);
             }
         });
-        undoButton = (Button) rootView.findViewById(R.id.btn_brush_undo);
+        undoButton = rootView.findViewById(R.id.btn_brush_undo);
         undoButton.setOnClickListener(undoClick);
         undoButton.setEnabled(canUndo);
 

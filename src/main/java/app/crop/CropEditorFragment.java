@@ -96,7 +96,7 @@ public class CropEditorFragment extends Fragment {
         // height in pixels are passed as the view's bounds.
         cropView = new CropView(context, mode, getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels ,sourceBitmap,1);
 
-        RelativeLayout cropviewContainer = (RelativeLayout) getView().findViewById(R.id.crop_view_container);
+        RelativeLayout cropviewContainer = getView().findViewById(R.id.crop_view_container);
         RelativeLayout.LayoutParams lp =  new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
         // -1 equals RelativeLayout.TRUE, so these rules centre the view on both axes.
         lp.addRule(RelativeLayout.CENTER_HORIZONTAL,-1);
@@ -107,24 +107,24 @@ public class CropEditorFragment extends Fragment {
         // below and the cases in myClickHandler.
         this.buttons = new Button[11];
 
-        buttons[0] = (Button)getView().findViewById(R.id.button1);
-        buttons[1] = (Button)getView().findViewById(R.id.button2);
-        buttons[2] = (Button)getView().findViewById(R.id.button3);
-        buttons[3] = (Button)getView().findViewById(R.id.button4);
-        buttons[4] = (Button)getView().findViewById(R.id.button5);
-        buttons[5] = (Button)getView().findViewById(R.id.button6);
-        buttons[6] = (Button)getView().findViewById(R.id.button7);
-        buttons[7] = (Button)getView().findViewById(R.id.button8);
-        buttons[8] = (Button)getView().findViewById(R.id.button9);
-        buttons[9] = (Button)getView().findViewById(R.id.button10);
-        buttons[10]= (Button)getView().findViewById(R.id.button11);
+        buttons[0] = getView().findViewById(R.id.button1);
+        buttons[1] = getView().findViewById(R.id.button2);
+        buttons[2] = getView().findViewById(R.id.button3);
+        buttons[3] = getView().findViewById(R.id.button4);
+        buttons[4] = getView().findViewById(R.id.button5);
+        buttons[5] = getView().findViewById(R.id.button6);
+        buttons[6] = getView().findViewById(R.id.button7);
+        buttons[7] = getView().findViewById(R.id.button8);
+        buttons[8] = getView().findViewById(R.id.button9);
+        buttons[9] = getView().findViewById(R.id.button10);
+        buttons[10]= getView().findViewById(R.id.button11);
 
         // Every id must exist in the layout, or the null entry throws here.
         for (Button button: buttons){
             button.setOnClickListener(clickListener);
         }
 
-        Button crop_ok = (Button)getView().findViewById(R.id.button_ok);
+        Button crop_ok = getView().findViewById(R.id.button_ok);
         crop_ok.setOnClickListener(clickListener);
 
         View crop_ok2 = getView().findViewById(R.id.button_apply_action);

@@ -90,14 +90,14 @@ public class TiltFragment extends Fragment {
         tiltView = new TiltView(getActivity(), sourceBitmap, maskBitmap, display.getWidth(), display.getHeight(), effect);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
-        FrameLayout frame = (FrameLayout) parent.findViewById(R.id.tilt_view_container);
+        FrameLayout frame = parent.findViewById(R.id.tilt_view_container);
         frame.addView(tiltView, params);
 
-        Button button = (Button) parent.findViewById(R.id.tilt_button_none);
+        Button button = parent.findViewById(R.id.tilt_button_none);
         button.setOnClickListener(clickListener);
-        Button button2 = (Button) parent.findViewById(R.id.tilt_button_radial);
+        Button button2 = parent.findViewById(R.id.tilt_button_radial);
         button2.setOnClickListener(clickListener);
-        Button button3 = (Button) parent.findViewById(R.id.tilt_button_linear);
+        Button button3 = parent.findViewById(R.id.tilt_button_linear);
         button3.setOnClickListener(clickListener);
         modeButtons[0] = button;
         modeButtons[1] = button2;

@@ -257,18 +257,18 @@ public class TextEditFragment extends android.support.v4.app.Fragment
         activity = getActivity();
         
         //this seekbar changes the text opacity
-        SeekBar seekBarColorOpacity = (SeekBar)rootView.findViewById(R.id.seekbar_text_color_opacity);
+        SeekBar seekBarColorOpacity = rootView.findViewById(R.id.seekbar_text_color_opacity);
         seekBarColorOpacity.setOnSeekBarChangeListener(seekBarListener);
         
-        SeekBar seekBarBackgroundColorOpacity = (SeekBar)rootView.findViewById(R.id.seekbar_text_background_color_opacity);
+        SeekBar seekBarBackgroundColorOpacity = rootView.findViewById(R.id.seekbar_text_background_color_opacity);
         seekBarBackgroundColorOpacity.setOnSeekBarChangeListener(seekBarListener);
         
-        this.keyboardButton = (ImageView)rootView.findViewById(R.id.text_lib_keyboard);
-        this.fontButton = (ImageView)rootView.findViewById(R.id.text_lib_font);
-        this.colorButton = (ImageView)rootView.findViewById(R.id.text_lib_color);
-        this.bgColorButton = (ImageView)rootView.findViewById(R.id.text_lib_bg_color);        
-        this.alignButton = (ImageView)rootView.findViewById(R.id.text_lib_align);
-     	this.okButton = (ImageView)rootView.findViewById(R.id.text_lib_ok);
+        this.keyboardButton = rootView.findViewById(R.id.text_lib_keyboard);
+        this.fontButton = rootView.findViewById(R.id.text_lib_font);
+        this.colorButton = rootView.findViewById(R.id.text_lib_color);
+        this.bgColorButton = rootView.findViewById(R.id.text_lib_bg_color);        
+        this.alignButton = rootView.findViewById(R.id.text_lib_align);
+     	this.okButton = rootView.findViewById(R.id.text_lib_ok);
 
         this.toolButtons[0] = this.keyboardButton;
         this.toolButtons[1] = this.fontButton;
@@ -282,7 +282,7 @@ public class TextEditFragment extends android.support.v4.app.Fragment
         this.alignButton.setOnClickListener(this.toolbarClickListener);
         this.okButton.setOnClickListener(this.toolbarClickListener);
         
-        this.editText = (CustomEditText)rootView.findViewById(R.id.text_lib_edittext);
+        this.editText = rootView.findViewById(R.id.text_lib_edittext);
 		this.editText.setInputType(this.editText.getInputType() 
 				| InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
 				| InputType.TYPE_TEXT_VARIATION_FILTER);
@@ -350,13 +350,13 @@ public class TextEditFragment extends android.support.v4.app.Fragment
         
         this.colorContainer = rootView.findViewById(R.id.gridViewColorContainer);
         bgColorContainer = rootView.findViewById(R.id.gridViewBackgroundColorContainer);
-        fontGrid = (GridView) rootView.findViewById(R.id.gridview_font);
+        fontGrid = rootView.findViewById(R.id.gridview_font);
         fontAdapter = new TypefaceAdapter(this.activity, R.layout.item_row_grid, FontNames.fonts);
         fontGrid.setAdapter(this.fontAdapter);
         fontGrid.setOnItemClickListener(new FontClickListener());
         
-        final RelativeLayout container = (RelativeLayout)rootView.findViewById(R.id.text_lib_container);
-        final RelativeLayout mainLayout = (RelativeLayout)rootView.findViewById(R.id.text_lib_main_layout);
+        final RelativeLayout container = rootView.findViewById(R.id.text_lib_container);
+        final RelativeLayout mainLayout = rootView.findViewById(R.id.text_lib_main_layout);
         
         // Runs on every layout pass. Root height minus the visible frame is the keyboard height;
         // e.g. root 1800 and visible 1000 give 800.
@@ -393,11 +393,11 @@ public class TextEditFragment extends android.support.v4.app.Fragment
         InputMethodManager inputMgr = (InputMethodManager)(this.activity.getSystemService(Activity.INPUT_METHOD_SERVICE));
         inputMgr.showSoftInput(this.editText, 0);
         
-        this.bgColorGrid = (GridView)rootView.findViewById(R.id.gridViewBackgroundColor);
+        this.bgColorGrid = rootView.findViewById(R.id.gridViewBackgroundColor);
         bgColorGrid.setAdapter(new ColorGridAdapter(this.activity, TextData.defaultBackgroundColor));
         bgColorGrid.setOnItemClickListener(new BackgroundColorClickListener());
                 
-        this.colorGrid = (GridView)rootView.findViewById(R.id.gridViewColor);
+        this.colorGrid = rootView.findViewById(R.id.gridViewColor);
         colorGrid.setAdapter(new ColorGridAdapter(this.activity, Color.WHITE));
         colorGrid.setOnItemClickListener(new TextColorClickListener());        
         

@@ -48,7 +48,7 @@ public class TypefaceAdapter extends ArrayAdapter<ClipData.Item>{
            
         }
         // A recycled row keeps its view; only the typeface is set for each position.
-        tv= (TextView) v.findViewById(R.id.item_text);
+        tv= v.findViewById(R.id.item_text);
         tv.setTypeface(typefaces.get(position));
         
         return v;

@@ -63,10 +63,10 @@ public class SquareEffectFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_square_effect, container, false);
-        choiceRow = (LinearLayout) rootView.findViewById(R.id.lib_choice_row);
+        choiceRow = rootView.findViewById(R.id.lib_choice_row);
         for (int i = 0; i < bars.length; i++) {
             final int setting = 2 + i;
-            bars[i] = (SeekBar) rootView.findViewById(BAR_IDS[i]);
+            bars[i] = rootView.findViewById(BAR_IDS[i]);
             bars[i].setProgress(settings[setting]);
             bars[i].setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override

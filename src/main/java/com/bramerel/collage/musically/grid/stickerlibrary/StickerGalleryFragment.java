@@ -86,16 +86,16 @@ public class StickerGalleryFragment extends Fragment implements
       progressView.setVisibility(View.INVISIBLE);
     }
 
-    headerText = (TextView) convertView.findViewById(R.id.textView_header);
+    headerText = convertView.findViewById(R.id.textView_header);
     headerText.setText(String.format(getString(R.string.sticker_items_selected_zero), 12));
 
-    ImageButton menu = (ImageButton) convertView.findViewById(R.id.imb_fragment_sticker_menu);
+    ImageButton menu = convertView.findViewById(R.id.imb_fragment_sticker_menu);
     menu.setOnClickListener(clickListener);
 
-    gridContent = (LinearLayout) convertView.findViewById(R.id.grid_content_layout);
-    ImageButton ok = (ImageButton) convertView.findViewById(R.id.sticker_gallery_ok);
+    gridContent = convertView.findViewById(R.id.grid_content_layout);
+    ImageButton ok = convertView.findViewById(R.id.sticker_gallery_ok);
     ok.setOnClickListener(clickListener);
-    toggleButton = (ImageView) convertView.findViewById(R.id.toggle_button);
+    toggleButton = convertView.findViewById(R.id.toggle_button);
 
     slideInAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_left_galler_toggle);
     slideOutAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_left_gallery_toggle);
@@ -112,8 +112,8 @@ public class StickerGalleryFragment extends Fragment implements
     loadNavItems();
     StickerNavAdapter navAdapter = new StickerNavAdapter(getActivity(), navItems);
 
-    drawerLayout = (DrawerLayout) convertView.findViewById(R.id.layout_gallery_fragment_drawer);
-    navList = (ListView) convertView.findViewById(R.id.sticker_nav_drawer);
+    drawerLayout = convertView.findViewById(R.id.layout_gallery_fragment_drawer);
+    navList = convertView.findViewById(R.id.sticker_nav_drawer);
     // The header is not selectable and takes list position 0, so category i sits at position i +
     // 1. This is why the checked item is selectedCategory + 1 and a click picks
     // stickerGroups[position - 1].
@@ -184,7 +184,7 @@ public class StickerGalleryFragment extends Fragment implements
 
   /** Sets up the grid view. */
   private void setupGrid() {
-    gridView = (GridView) getView().findViewById(R.id.gridView);
+    gridView = getView().findViewById(R.id.gridView);
 
     if (stickerGroups == null) loadStickerGroups();
 
@@ -335,7 +335,7 @@ public class StickerGalleryFragment extends Fragment implements
       gridAdapter.stickers[position].selectedCount = 0;
     }
     // Updates the clicked cell's badge directly so it changes without rebinding the grid.
-    ImageView view = (ImageView) clickedView.findViewById(R.id.image_view_item_selected);
+    ImageView view = clickedView.findViewById(R.id.image_view_item_selected);
     // Show selection status
     if (view.getVisibility() == View.INVISIBLE &&
         gridAdapter.stickers[position].selectedCount == 1) {

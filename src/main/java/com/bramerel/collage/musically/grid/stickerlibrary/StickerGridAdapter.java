@@ -130,8 +130,8 @@ public class StickerGridAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.item_sticker_grid, null);
             holder = new GridViewHolder();
-            holder.thumbnail = (ImageView) convertView.findViewById(R.id.imageView);
-            holder.selectionBadge = (ImageView) convertView.findViewById(R.id.image_view_item_selected);
+            holder.thumbnail = convertView.findViewById(R.id.imageView);
+            holder.selectionBadge = convertView.findViewById(R.id.image_view_item_selected);
             convertView.setTag(holder);
         } else holder = (GridViewHolder) convertView.getTag();
 

@@ -47,9 +47,9 @@ public class StickerNavAdapter extends BaseAdapter {
             // The cast requires the context to be an Activity.
             convertView = ((Activity) context).getLayoutInflater().inflate(R.layout.layout_sticker_nav_list, parent, false);
             holder = new NavViewHolder();
-            holder.textView = (TextView) convertView.findViewById(R.id.nav_list_text);
-            holder.iconView = (ImageView) convertView.findViewById(R.id.nav_list_image);
-            holder.newBadge = (ImageView) convertView.findViewById(R.id.nav_list_new_badge);
+            holder.textView = convertView.findViewById(R.id.nav_list_text);
+            holder.iconView = convertView.findViewById(R.id.nav_list_image);
+            holder.newBadge = convertView.findViewById(R.id.nav_list_new_badge);
             convertView.setTag(holder);
         } else {
             holder = (NavViewHolder) convertView.getTag();

@@ -557,7 +557,7 @@ public class SquareArtActivity extends FragmentActivity {
      * the editor.
      */
     private void showBlurFragment() {
-        FrameLayout container = (FrameLayout) findViewById(R.id.blur_fragment_container);
+        FrameLayout container = findViewById(R.id.blur_fragment_container);
         container.bringToFront();
         blurFragment = (BlurEraserFragment) getSupportFragmentManager().findFragmentByTag("blur_fragment");
         if (blurFragment == null) {
@@ -695,14 +695,14 @@ public class SquareArtActivity extends FragmentActivity {
 
     private void hideColorContainer() {
         if (colorContainer == null) {
-            colorContainer = (LinearLayout) findViewById(R.id.color_container);
+            colorContainer = findViewById(R.id.color_container);
         }
         colorContainer.setVisibility(View.INVISIBLE);
     }
 
     private void setupHairColor() {
         gpuImage = new GPUImage(this);
-        RecyclerView frameHairColorRecyclerView = (RecyclerView) findViewById(R.id.rcv_frame_hair_color);
+        RecyclerView frameHairColorRecyclerView = findViewById(R.id.rcv_frame_hair_color);
         hairColorAdapter = new HairColorAdapter(this);
         hairColorAdapter.setHighlightSelected(true);
         hairColorAdapter.setOnColorClickListener(new HairColorAdapter.OnColorClickListener() {
@@ -948,7 +948,7 @@ public class SquareArtActivity extends FragmentActivity {
      * Same reuse pattern as the blur fragment, under the tag "crop_fragment".
      */
     void showCropFragment() {
-        FrameLayout mCropContainer = (FrameLayout) findViewById(R.id.crop_fragment_container);
+        FrameLayout mCropContainer = findViewById(R.id.crop_fragment_container);
         mCropContainer.bringToFront();
 
         cropFragment = (CropEditorFragment) getSupportFragmentManager().findFragmentByTag("crop_fragment");
@@ -1001,7 +1001,7 @@ public class SquareArtActivity extends FragmentActivity {
 
     void initPatternDownloader() {
         if (colorRecyclerView == null) {
-            colorRecyclerView = (RecyclerView) findViewById(R.id.recyclerView_color);
+            colorRecyclerView = findViewById(R.id.recyclerView_color);
             LinearLayoutManager mLayoutManager = new LinearLayoutManager(context);
             mLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
             colorRecyclerView.setLayoutManager(mLayoutManager);
@@ -1106,7 +1106,7 @@ public class SquareArtActivity extends FragmentActivity {
             imageView.toggleFitMode();
 
             if (screenModeButton == null) {
-                screenModeButton = (Button) findViewById(R.id.button_square_screen_mode);
+                screenModeButton = findViewById(R.id.button_square_screen_mode);
             }
             String msg = "";
             if (imageView.fitMode == 0) {
@@ -1370,17 +1370,17 @@ public class SquareArtActivity extends FragmentActivity {
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(context);
         mLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
 
-        viewFlipper = (ViewFlipper) findViewById(R.id.square_view_flipper);
+        viewFlipper = findViewById(R.id.square_view_flipper);
         viewFlipper.setDisplayedChild(6);
 
-        stickerContainer = (FrameLayout) findViewById(R.id.sticker_view_container);
+        stickerContainer = findViewById(R.id.sticker_view_container);
         stickerContainer.setOnHierarchyChangeListener(new StickerHierarchyListener());
 
-        RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.recyclerView_pattern);
+        RecyclerView mRecyclerView = findViewById(R.id.recyclerView_pattern);
         LinearLayoutManager mPatternLayoutManager = new LinearLayoutManager(context);
         mPatternLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
 
-        colorContainer = (LinearLayout) findViewById(R.id.color_container);
+        colorContainer = findViewById(R.id.color_container);
         mRecyclerView.setLayoutManager(mPatternLayoutManager);
 
         initPatternDownloader();
@@ -1388,14 +1388,14 @@ public class SquareArtActivity extends FragmentActivity {
         mRecyclerView.setAdapter(patternDownloader.adapter);
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        colorRecyclerView = (RecyclerView) findViewById(R.id.recyclerView_color);
+        colorRecyclerView = findViewById(R.id.recyclerView_color);
         LinearLayoutManager mColorLayoutManager = new LinearLayoutManager(context);
         mColorLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
         colorRecyclerView.setLayoutManager(mColorLayoutManager);
 
         findViewById(R.id.rlt_square_decoration_line).bringToFront();
 
-        final HorizontalScrollView scrollView = (HorizontalScrollView) findViewById(R.id.square_footer);
+        final HorizontalScrollView scrollView = findViewById(R.id.square_footer);
         scrollView.bringToFront();
 
         // Scrolls the footer to its far end and back a second later, briefly showing the buttons
@@ -1420,7 +1420,7 @@ public class SquareArtActivity extends FragmentActivity {
         slideOutRight = AnimationUtils.loadAnimation(activity, R.anim.slide_out_right);
 
         showLibraryFragment();
-        squareSpaceLayout = (LinearLayout) findViewById(R.id.ll_square_sp);
+        squareSpaceLayout = findViewById(R.id.ll_square_sp);
         adManager.loadBanner(this,
                 squareSpaceLayout,
                 1,
@@ -1430,16 +1430,16 @@ public class SquareArtActivity extends FragmentActivity {
                 .bannerAdSize(context));
         squareSpaceLayout.bringToFront();
 
-        viewFlipper = (ViewFlipper) findViewById(R.id.square_view_flipper);
+        viewFlipper = findViewById(R.id.square_view_flipper);
         viewFlipper.bringToFront();
 
-        blurTextView = (TextView) findViewById(R.id.square_blur_text_view);
-        blurSeekBar = (SeekBar) findViewById(R.id.nocrop_blur_seek_bar);
+        blurTextView = findViewById(R.id.square_blur_text_view);
+        blurSeekBar = findViewById(R.id.nocrop_blur_seek_bar);
         blurSeekBar.setOnSeekBarChangeListener(seekBarListener);
 
-        cascadeBlurSeekBar = (SeekBar) findViewById(R.id.seekbar_square_cascade_blur);
+        cascadeBlurSeekBar = findViewById(R.id.seekbar_square_cascade_blur);
         cascadeBlurSeekBar.setOnSeekBarChangeListener(seekBarListener);
-        cascadeNumberSeekBar = (SeekBar) findViewById(R.id.seekbar_square_cascade_number);
+        cascadeNumberSeekBar = findViewById(R.id.seekbar_square_cascade_number);
         cascadeNumberSeekBar.setOnSeekBarChangeListener(seekBarListener);
 
         // bringToFront calls set the stacking order; the last one called ends up on top. The
@@ -1509,7 +1509,7 @@ public class SquareArtActivity extends FragmentActivity {
             showBlurFragment();
         } else if (tab == 2) {
 
-            loadingView = (ImageView) findViewById(R.id.back_frame);
+            loadingView = findViewById(R.id.back_frame);
             findViewById(R.id.button_pip).setVisibility(View.VISIBLE);
             findViewById(R.id.button_pip_cut).setVisibility(View.VISIBLE);
 
@@ -1700,19 +1700,19 @@ public class SquareArtActivity extends FragmentActivity {
             stickerHandler = new StickerGridHelper();
 
         if (stickerContainer == null) {
-            stickerContainer = (FrameLayout) findViewById(R.id.sticker_view_container);
+            stickerContainer = findViewById(R.id.sticker_view_container);
             stickerContainer.bringToFront();
             View header = findViewById(R.id.square_header);
             if (header != null)
                 header.bringToFront();
             findViewById(R.id.rlt_square_decoration_line_header).bringToFront();
             findViewById(R.id.rlt_square_decoration_line).bringToFront();
-            HorizontalScrollView footer = (HorizontalScrollView) findViewById(R.id.square_footer);
+            HorizontalScrollView footer = findViewById(R.id.square_footer);
             if (footer != null) {
                 footer.bringToFront();
             }
             if (viewFlipper == null)
-                viewFlipper = (ViewFlipper) findViewById(R.id.square_view_flipper);
+                viewFlipper = findViewById(R.id.square_view_flipper);
             if (viewFlipper != null)
                 viewFlipper.bringToFront();
         }
