@@ -176,7 +176,7 @@ public class SquareArtActivityTest {
     }
 
     @Test
-    public void j1OpensPhotoFromLauncherOverBlurAndGalleryOnFirstLaunches() throws Exception {
+    public void opensPhotoFromLauncherOverBlurAndGalleryOnFirstLaunches() throws Exception {
         File file = photo("start.png", 200, 100);
         Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         ShadowActivity shadowStart = shadowOf(start);
@@ -201,14 +201,14 @@ public class SquareArtActivityTest {
     }
 
     @Test
-    public void j1UnreadablePhotoToastsAndCloses() {
+    public void unreadablePhotoToastsAndCloses() {
         open(editorIntent(new File("/nonexistent/photo.png").getPath()));
         assertEquals(activity.getString(R.string.square_lib_load_error), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
     }
 
     @Test
-    public void j2LayoutButtonsDragRotateAndScreenMode() throws Exception {
+    public void layoutButtonsDragRotateAndScreenMode() throws Exception {
         open();
         SquareArtActivity.SquareImageView view = activity.imageView;
         click(R.id.button_square_layout);
@@ -249,7 +249,7 @@ public class SquareArtActivityTest {
     }
 
     @Test
-    public void j3BackgroundColourPatternPickedImageAndClear() throws Exception {
+    public void backgroundColourPatternPickedImageAndClear() throws Exception {
         open();
         SquareArtActivity.SquareImageView view = activity.imageView;
         click(R.id.button_square_background);
@@ -279,7 +279,7 @@ public class SquareArtActivityTest {
     }
 
     @Test
-    public void j4BlurFollowsBarAndCascadeDrawsFrames() throws Exception {
+    public void blurFollowsBarAndCascadeDrawsFrames() throws Exception {
         open();
         SquareArtActivity.SquareImageView view = activity.imageView;
         release(R.id.nocrop_blur_seek_bar, 40);
@@ -304,7 +304,7 @@ public class SquareArtActivityTest {
     }
 
     @Test
-    public void j5CropAppliesRatioAndCancelOrBackLeavesPhoto() throws Exception {
+    public void cropAppliesRatioAndCancelOrBackLeavesPhoto() throws Exception {
         open();
         click(R.id.button_crop);
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("crop_fragment"));
@@ -333,7 +333,7 @@ public class SquareArtActivityTest {
     }
 
     @Test
-    public void j6BlurEraserSavesIntoEditorOrDismisses() throws Exception {
+    public void blurEraserSavesIntoEditorOrDismisses() throws Exception {
         open();
         click(R.id.button_square_blur);
         BlurEraserFragment eraser = (BlurEraserFragment) activity.getSupportFragmentManager().findFragmentByTag("blur_fragment");
@@ -377,7 +377,7 @@ public class SquareArtActivityTest {
     }
 
     @Test
-    public void j7EffectsApplyKeepsOverlayCancelDropsIt() throws Exception {
+    public void effectsApplyKeepsOverlayCancelDropsIt() throws Exception {
         open();
         click(R.id.button_square_frame);
         assertEquals(3, activity.viewFlipper.getDisplayedChild());
@@ -416,7 +416,7 @@ public class SquareArtActivityTest {
     }
 
     @Test
-    public void j7EffectsPaneShowsEveryControlWhole() throws Exception {
+    public void effectsPaneShowsEveryControlWhole() throws Exception {
         int[] footer = {R.id.button_lib_cancel, R.id.button_lib_tab_filter, R.id.button_lib_tab_frame,
                 R.id.button_lib_tilt, R.id.button_apply_filter};
         for (String screen : new String[]{"w320dp-h470dp", "w360dp-h640dp"}) {
@@ -431,7 +431,7 @@ public class SquareArtActivityTest {
     }
 
     @Test
-    public void j8TextIsRefusedEmptyPlacedOnCanvasAndKeptAcrossRecreation() throws Exception {
+    public void textIsRefusedEmptyPlacedOnCanvasAndKeptAcrossRecreation() throws Exception {
         open();
         click(R.id.button_mirror_text);
         click(R.id.text_lib_ok);
@@ -449,7 +449,7 @@ public class SquareArtActivityTest {
     }
 
     @Test
-    public void j9PickedStickersArePlacedOnCanvas() throws Exception {
+    public void pickedStickersArePlacedOnCanvas() throws Exception {
         open();
         pickStickers(0, 2);
         assertEquals(2, activity.stickerContainer.getChildCount());
@@ -472,7 +472,7 @@ public class SquareArtActivityTest {
     }
 
     @Test
-    public void j10StickerEditingOpacityEraserTintAndBack() throws Exception {
+    public void stickerEditingOpacityEraserTintAndBack() throws Exception {
         open();
         pickStickers(0);
         StickerView sticker = (StickerView) activity.stickerContainer.getChildAt(0);
@@ -506,7 +506,7 @@ public class SquareArtActivityTest {
     }
 
     @Test
-    public void j11CutOutLandsAsStickerAndCutListReplacesPhoto() throws Exception {
+    public void cutOutLandsAsStickerAndCutListReplacesPhoto() throws Exception {
         open();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         click(R.id.button_pip_cut);
@@ -542,7 +542,7 @@ public class SquareArtActivityTest {
     }
 
     @Test
-    public void j12SavesJpegAndOpensSaveScreenInstagramFallbackAndExitDialog() throws Exception {
+    public void savesJpegAndOpensSaveScreenInstagramFallbackAndExitDialog() throws Exception {
         SaveActivityTest.forgetFileProviderFolders();
         open();
         click(R.id.button_save_square_image);
@@ -588,7 +588,7 @@ public class SquareArtActivityTest {
     }
 
     @Test
-    public void j12InstagramGetsContentUriUnderFileUriRule() throws Exception {
+    public void instagramGetsContentUriUnderFileUriRule() throws Exception {
         SaveActivityTest.forgetFileProviderFolders();
         open();
         StrictMode.class.getMethod("enableDeathOnFileUriExposure").invoke(null);
