@@ -347,7 +347,7 @@ public class SquareArtActivity extends FragmentActivity {
      * Each sticker gets stickerCallback so selecting it opens the edit panel. Cut-out results are
      * positioned by CollageUtils.placeSticker, while the startup sticker keeps its default place.
      */
-    private void addSticker(Bitmap stickerBitmap, boolean fromColorChooser) {
+    private void addSticker(Bitmap stickerBitmap, boolean fromCutScreen) {
         if (stickerBitmap != null) {
             Bitmap deleteBitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.remove_text);
             Bitmap scaleBitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.scale_text);
@@ -355,7 +355,7 @@ public class SquareArtActivity extends FragmentActivity {
 
             stickerView.setTextAndStickerSelectedListner(StickerGridHelper.getSelectedListener(stickerContainer));
             stickerView.setStickerViewEditModeListener(stickerCallback);
-            if (fromColorChooser)
+            if (fromCutScreen)
                 CollageUtils.placeSticker(stickerView, stickerContainer);
 
             stickerContainer.addView(stickerView);
@@ -600,7 +600,7 @@ public class SquareArtActivity extends FragmentActivity {
         b.setPositiveButton(getString(R.string.positive_dialog_button), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                new SaveTask().execute(new Object[]{Integer.valueOf(saveCode)});
+                new SaveTask().execute(saveCode);
             }
         });
         b.setNegativeButton(getString(R.string.negative_dialog_button), new DialogInterface.OnClickListener() {
@@ -749,7 +749,7 @@ public class SquareArtActivity extends FragmentActivity {
         colorBlendFilter.setBitmap(filterBitmap);
         gpuImage.setFilter(colorBlendFilter);
         canvas.drawColor(color);
-        Bitmap returnedColor = gpuImage.getBitmapWithFilterApplied().copy(Bitmap.Config.ARGB_8888, true).copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap returnedColor = gpuImage.getBitmapWithFilterApplied().copy(Bitmap.Config.ARGB_8888, true);
         Filter brightnessFilter = new Filter();
         brightnessFilter.addSubFilter(new BrightnessSubFilter(50));
         Bitmap result = returnedColor.copy(Bitmap.Config.ARGB_8888, true);
@@ -1063,7 +1063,7 @@ public class SquareArtActivity extends FragmentActivity {
         }
 
         if (tag == R.id.button_save_square_image) {
-            new SaveTask().execute(new Object[]{Integer.valueOf(shareCode)});
+            new SaveTask().execute(shareCode);
         }
 
         if (tag == R.id.button_cancel_square_image) {
@@ -1101,7 +1101,7 @@ public class SquareArtActivity extends FragmentActivity {
         } else if (tag == R.id.button_square_frame) {
             switchPanel(7);
         } else if (tag == R.id.button_save_square_instagram) {
-            new SaveTask().execute(new Object[]{Integer.valueOf(instagramCode)});
+            new SaveTask().execute(instagramCode);
         } else if (tag == R.id.button_square_screen_mode) {
             imageView.toggleFitMode();
 
@@ -1163,7 +1163,7 @@ public class SquareArtActivity extends FragmentActivity {
         // A return from the share app triggers an interstitial with no follow-up action.
         if (requestCode == 470) {
             this.adManager
-                    .showInterstitial((Context) activity, null);
+                    .showInterstitial(activity, null);
         }
         if (requestCode == 244 && resultCode == RESULT_OK) {
             if (patternDownloader == null) {
@@ -1366,9 +1366,6 @@ public class SquareArtActivity extends FragmentActivity {
         noCropLayout = findViewById(R.id.nocrop_main_layout);
         imageView = new SquareImageView(this, screenWidth, screenHeight);
         noCropLayout.addView(imageView);
-
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(context);
-        mLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
 
         viewFlipper = findViewById(R.id.square_view_flipper);
         viewFlipper.setDisplayedChild(6);
@@ -1816,7 +1813,6 @@ public class SquareArtActivity extends FragmentActivity {
             super(context);
             scaleFactor = 1;
             imageMatrix = new Matrix();
-            int placeHolder = 0;
             pointerId = -1;
             this.fitMode = 0;
             viewWidth = width;
@@ -1828,7 +1824,7 @@ public class SquareArtActivity extends FragmentActivity {
             cropWidth = cropHeight = Math.min(width, height);
             imageWidth = originalBitmap.getWidth();
             imageHeight = originalBitmap.getHeight();
-            imageBounds.set(placeHolder, placeHolder, imageWidth, imageHeight);
+            imageBounds.set(0, 0, imageWidth, imageHeight);
 
             BitmapFactory.Options option = new BitmapFactory.Options();
             option.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -1851,7 +1847,7 @@ public class SquareArtActivity extends FragmentActivity {
             guideHelperPaint.setStrokeWidth(lineLength);
 
             guideHelperPaint.setPathEffect(
-                    new DashPathEffect(new float[]{dashLength, dashLength}, placeHolder)
+                    new DashPathEffect(new float[]{dashLength, dashLength}, 0)
             );
 
             horizontalGuide = new Path();
@@ -1888,12 +1884,12 @@ public class SquareArtActivity extends FragmentActivity {
          * off the UI thread.
          */
         private String saveImageToFile() {
-            float requestedSize = Math.max(cropHeight, cropWidth);
-            final float minSize = CollageUtils
+            float cropSize = Math.max(cropHeight, cropWidth);
+            final float maxSize = CollageUtils
                     .getMaxSize(context, 2048);
-            float mDensity = minSize / requestedSize;
-            int newWidth = (int) (cropWidth * mDensity);
-            int newHeight = (int) (cropHeight * mDensity);
+            float scale = maxSize / cropSize;
+            int newWidth = (int) (cropWidth * scale);
+            int newHeight = (int) (cropHeight * scale);
 
             // Guards against a non-positive size from the scale step, since createBitmap rejects
             // zero or negative dimensions.
@@ -1908,14 +1904,12 @@ public class SquareArtActivity extends FragmentActivity {
 
             Matrix saveMatrix = new Matrix();
 
-             {
-                saveMatrix.reset();
-                // Moves the crop's top-left corner to the origin and then scales up. Any point
-                // drawn with view coordinates lands in the saved image at the same relative spot.
-                saveMatrix.postTranslate(-offsetX, -offsetY);
-                saveMatrix.postScale(mDensity, mDensity);
-                mCanvas.setMatrix(saveMatrix);
-            }
+            saveMatrix.reset();
+            // Moves the crop's top-left corner to the origin and then scales up. Any point
+            // drawn with view coordinates lands in the saved image at the same relative spot.
+            saveMatrix.postTranslate(-offsetX, -offsetY);
+            saveMatrix.postScale(scale, scale);
+            mCanvas.setMatrix(saveMatrix);
 
             if (mode == 0) {
                 mCanvas.drawRect(offsetX, offsetY, offsetX + cropWidth, offsetY + cropHeight, overlayPaint);
@@ -1951,7 +1945,7 @@ public class SquareArtActivity extends FragmentActivity {
                     // are appended so it lines up with the photo in the output.
                     matrix.set(data.getMatrix());
                     matrix.postTranslate(-offsetX, -offsetY);
-                    matrix.postScale(mDensity, mDensity);
+                    matrix.postScale(scale, scale);
 
                     mCanvas.setMatrix(matrix);
 
@@ -1971,7 +1965,7 @@ public class SquareArtActivity extends FragmentActivity {
                     }
 
                     matrix.postTranslate(-offsetX, -offsetY);
-                    matrix.postScale(mDensity, mDensity);
+                    matrix.postScale(scale, scale);
 
                     mCanvas.setMatrix(matrix);
 
@@ -1982,7 +1976,7 @@ public class SquareArtActivity extends FragmentActivity {
             // The file name is the current time in milliseconds, and the parent folder is created
             // if missing. The image is written as JPEG at quality 90, which has no alpha, so
             // transparent areas lose their transparency.
-            final String path = StoragePaths.getSaveFolder(SquareArtActivity.this) + String.valueOf(System.currentTimeMillis()) + ".jpg";
+            final String path = StoragePaths.getSaveFolder(SquareArtActivity.this) + System.currentTimeMillis() + ".jpg";
             File file = new File(path);
 
             file.getParentFile().mkdirs();
@@ -2006,18 +2000,18 @@ public class SquareArtActivity extends FragmentActivity {
         }
 
         /**
-         * Despite its name, horizontalGuide is a vertical segment through the image centre, and
-         * verticalGuide is a horizontal one. Both extend a fifth of the image beyond each edge.
-         * Example: a 1000x800 image gives horizontalGuide from (500, -160) to (500, 960). They
-         * must be rebuilt whenever imageWidth or imageHeight changes.
+         * verticalGuide is a vertical segment through the image centre, and horizontalGuide a
+         * horizontal one. Both extend a fifth of the image beyond each edge. Example: a 1000x800
+         * image gives verticalGuide from (500, -160) to (500, 960). They must be rebuilt whenever
+         * imageWidth or imageHeight changes.
          */
         private void initGuideLines() {
             horizontalGuide.reset();
             verticalGuide.reset();
-            horizontalGuide.moveTo(imageWidth / 2, -imageHeight / 5f);
-            horizontalGuide.lineTo(imageWidth / 2, 6 * imageHeight / 5f);
-            verticalGuide.moveTo(-imageWidth / 5f, imageHeight / 2);
-            verticalGuide.lineTo(imageWidth * 6 / 5f, imageHeight / 2);
+            verticalGuide.moveTo(imageWidth / 2, -imageHeight / 5f);
+            verticalGuide.lineTo(imageWidth / 2, 6 * imageHeight / 5f);
+            horizontalGuide.moveTo(-imageWidth / 5f, imageHeight / 2);
+            horizontalGuide.lineTo(imageWidth * 6 / 5f, imageHeight / 2);
         }
 
         /**
@@ -2030,8 +2024,7 @@ public class SquareArtActivity extends FragmentActivity {
             float x = matrixValues[0];
             float y = matrixValues[1];
 
-            float degrees = (float) Math.round(Math.atan2(y, x) * (180 / Math.PI));
-            return degrees;
+            return Math.round(Math.atan2(y, x) * (180 / Math.PI));
         }
 
         public void toggleFitMode() {
@@ -2135,10 +2128,8 @@ public class SquareArtActivity extends FragmentActivity {
          * used.
          */
         public void updateBlur(int index, boolean cascade) {
-             {
-                if (blurProcessor == null) {
-                    blurProcessor = new BlurProcessor();
-                }
+            if (blurProcessor == null) {
+                blurProcessor = new BlurProcessor();
             }
             mode = cascade ? 2 : 1;
 
@@ -2193,8 +2184,7 @@ public class SquareArtActivity extends FragmentActivity {
         void fitMatrix(Matrix dstMatrix, float w, float h) {
             dstMatrix.reset();
 
-            float scaleFactor = Math.max((float) cropWidth /
-                    (float) w, (float) cropHeight / (float) h);
+            float scaleFactor = Math.max(cropWidth / w, cropHeight / h);
 
             float dx = offsetX + (cropWidth - w * scaleFactor) / 2;
             float dy = offsetY + (cropHeight - h * scaleFactor) / 2;
@@ -2214,9 +2204,7 @@ public class SquareArtActivity extends FragmentActivity {
             pointBuffer[1] = y;
 
             imageMatrix.mapRect(imageBounds);
-            if (imageBounds.contains(x, y))
-                return true;
-            return false;
+            return imageBounds.contains(x, y);
         }
 
         /**
@@ -2230,9 +2218,8 @@ public class SquareArtActivity extends FragmentActivity {
             if (centerBuffer == null) {
                 centerBuffer = new float[2];
             }
-            float y = imageHeight / 2f;
             centerBuffer[0] = imageWidth / 2f;
-            centerBuffer[1] = y;
+            centerBuffer[1] = imageHeight / 2f;
             imageMatrix.mapPoints(centerBuffer);
             centerPoint.set(centerBuffer[0], centerBuffer[1]);
             return centerPoint;
@@ -2296,8 +2283,7 @@ public class SquareArtActivity extends FragmentActivity {
                 // Operation 0 is fit-inside (the smaller ratio), the counterpart of fitMatrix's
                 // cover fit used by operation 1.
                 float scaleFactor = Math
-                        .min((float) cropWidth / (float) imageWidth,
-                                (float) cropHeight / (float) imageHeight);
+                        .min(cropWidth / imageWidth, cropHeight / imageHeight);
 
                 float dx = offsetX + (cropWidth - imageWidth * scaleFactor) / 2;
                 float dy = offsetY + (cropHeight - imageHeight * scaleFactor) / 2;
@@ -2345,8 +2331,8 @@ public class SquareArtActivity extends FragmentActivity {
                 // Original mode sizes the crop to the image's aspect ratio. Example: a 2000x1000
                 // image in a 1080x1500 area gives scale 0.54 and a 1080x540 crop.
                 scaleFactor = Math.min(
-                        (float) viewWidth / (float) imageWidth,
-                        (float) viewHeight / (float) imageHeight
+                        viewWidth / imageWidth,
+                        viewHeight / imageHeight
                 );
 
                 cropWidth = (int) (imageWidth * scaleFactor);
@@ -2364,8 +2350,7 @@ public class SquareArtActivity extends FragmentActivity {
             // Fit-inside scale, so the whole image shows within the crop. This resets imageMatrix
             // and discards any pan, zoom, rotation or flip the user applied.
             scaleFactor = Math
-                    .min((float) cropWidth / (float) imageWidth,
-                            (float) cropHeight / (float) imageHeight);
+                    .min(cropWidth / imageWidth, cropHeight / imageHeight);
 
             float dx = offsetX + (cropWidth - imageWidth * scaleFactor) / 2;
             float dy = offsetY + (cropHeight - imageHeight * scaleFactor) / 2;
@@ -2591,12 +2576,10 @@ public class SquareArtActivity extends FragmentActivity {
         private class ScaleListener extends
                 ScaleGestureDetector.SimpleOnScaleGestureListener {
             @Override
-            public boolean onScale(
-                    ScaleGestureDetector paramScaleGestureDetector) {
+            public boolean onScale(ScaleGestureDetector detector) {
                 // getScaleFactor is the ratio since the previous scale event, not the total zoom.
                 // The clamp limits each single step to 0.1..5 and does not bound overall zoom.
-                scaleFactor = paramScaleGestureDetector.getScaleFactor();
-                paramScaleGestureDetector.isInProgress();
+                scaleFactor = detector.getScaleFactor();
                 scaleFactor = Math.max(0.1f, Math.min(scaleFactor, 5.0f));
                 PointF centerPoint = getCenterPoint();
                 imageMatrix.postScale(scaleFactor, scaleFactor,
@@ -2758,7 +2741,7 @@ public class SquareArtActivity extends FragmentActivity {
         }
 
         @Override
-        public void onStartTrackingTouch(SeekBar arg0) {
+        public void onStartTrackingTouch(SeekBar seekBar) {
         }
 
         @Override
@@ -2852,12 +2835,10 @@ public class SquareArtActivity extends FragmentActivity {
         public void onBackgroundImage(Bitmap bitmap) {
             if (bitmap != null) {
 
-                 {
-                    // The old blur is freed before updateBlur builds one from the new pattern
-                    // bitmap held by patternDownloader.
-                    if (imageView != null && imageView.blurBitmap != null) {
-                        imageView.blurBitmap.recycle();
-                    }
+                // The old blur is freed before updateBlur builds one from the new pattern
+                // bitmap held by patternDownloader.
+                if (imageView != null && imageView.blurBitmap != null) {
+                    imageView.blurBitmap.recycle();
                 }
 
                 if (imageView != null) {
