@@ -16,6 +16,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -219,9 +220,9 @@ public class BlurEraserFragment extends Fragment {
     }
 
     /**
-     * Despite the name, this reports onDismiss; saving goes through the save button.
+     * Reports onDismiss; saving goes through the save button.
      */
-    public void notifySave(){
+    public void notifyDismiss(){
         this.callback.onDismiss();
     }
 
@@ -268,14 +269,13 @@ public class BlurEraserFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                notifySave();
+                notifyDismiss();
             }
         });
         toggleLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent("toggle-broadcastintent");
-                intent.setAction("toggle-broadcastintent");
                 // Mode 1 switches to 2 and broadcasts isToggle true. Any other mode switches to 1
                 // with false. The broadcast is sent only if activity is set.
                 if (eraserView.getMode() == 1){
@@ -286,7 +286,7 @@ public class BlurEraserFragment extends Fragment {
                     intent.putExtra("isToggle", false);
                 }
                 if (activity != null)
-                android.support.v4.content.LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
             }
         });
 
@@ -396,9 +396,8 @@ public class BlurEraserFragment extends Fragment {
     }
 
     private void saveSetting(int type, int value) {
-        // Type 0 writes "size"; any other type writes "hardness". The value 0 is MODE_PRIVATE, and
-        // apply writes asynchronously.
-        SharedPreferences prefs = context.getSharedPreferences("setting", 0);
+        // Type 0 writes "size"; any other type writes "hardness". apply writes asynchronously.
+        SharedPreferences prefs = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         if (type == 0) {
             editor.putInt("size", value);
@@ -409,7 +408,7 @@ public class BlurEraserFragment extends Fragment {
     }
 
     private int readSetting(int type) {
-        SharedPreferences prefs = context.getSharedPreferences("setting", 0);
+        SharedPreferences prefs = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
         if (type == 0) {
             // Both settings default to 50 until first saved.
             return prefs.getInt("size", 50);
@@ -502,25 +501,23 @@ public class BlurEraserFragment extends Fragment {
         // A stored size of 0 makes a 0 px bitmap, which createBitmap rejects.
         int size = readSetting(0) * 2;
         int half = size / 2;
-        int dx = size / 2;
         float rb = half - (rs * half);
-        int paintWidth = pro;
 
         Bitmap brush = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(brush);
         Paint p = new Paint();
         p.setStrokeWidth(1);
         p.setStyle(Paint.Style.FILL);
-        canvas.drawCircle(dx, dx, rb, p);
+        canvas.drawCircle(half, half, rb, p);
 
         Bitmap image1 = Bitmap.createBitmap(brush.getWidth(), brush.getHeight(), brush.getConfig());
         Canvas canvas2 = new Canvas(image1);
 
         Path path = new Path();
-        path.addCircle(dx, dx, rb, Path.Direction.CW);
+        path.addCircle(half, half, rb, Path.Direction.CW);
 
         canvas2.drawBitmap(brush, 0f, 0f, null);
-        canvas2.drawPath(path, createBrushPaint(paintWidth));
+        canvas2.drawPath(path, createBrushPaint(pro));
 
         saveSetting(1,progress);
         return image1;
@@ -528,7 +525,7 @@ public class BlurEraserFragment extends Fragment {
 
     private Paint createBrushPaint(int progress) {
         // The stroke width comes from the size setting (type 0), not from hardness.
-        int hardness = readSetting(0);
+        int strokeWidth = readSetting(0);
         Paint brush = new Paint();
         brush.setAlpha(0);
         brush.setAntiAlias(true);
@@ -536,16 +533,16 @@ public class BlurEraserFragment extends Fragment {
         brush.setStrokeJoin(Paint.Join.ROUND);
 
         brush.setStrokeCap(Paint.Cap.ROUND);
-        brush.setStrokeWidth(hardness);
+        brush.setStrokeWidth(strokeWidth);
         // Alpha 0 with DST_IN clears the stroke from the destination. The blur filter softens that
         // edge only for progress below 100; for example, width 50 and progress 70 give a radius of
         // 50 * 30 * 1.8 / 200 = 13.5.
         brush.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
         if (progress < 100 && progress > 0) {
             if (progress > 0) {
-                brush.setMaskFilter(new BlurMaskFilter(hardness * (100 - (progress)) * 1.8f / 200.0f, BlurMaskFilter.Blur.NORMAL));
+                brush.setMaskFilter(new BlurMaskFilter(strokeWidth * (100 - (progress)) * 1.8f / 200.0f, BlurMaskFilter.Blur.NORMAL));
             } else {
-                brush.setMaskFilter(new BlurMaskFilter(hardness * 1.8f / 2.0f, BlurMaskFilter.Blur.NORMAL));
+                brush.setMaskFilter(new BlurMaskFilter(strokeWidth * 1.8f / 2.0f, BlurMaskFilter.Blur.NORMAL));
             }
         } else {
             brush.setMaskFilter(null);
@@ -566,8 +563,7 @@ public class BlurEraserFragment extends Fragment {
         Paint p = new Paint();
         p.setStrokeWidth(5);
         p.setStyle(Paint.Style.FILL);
-        canvas.drawCircle((float) dot.getWidth() / 2.0f, (float) dot.getHeight() / 2.0f,
-                (float) progress / 2.0f, p);
+        canvas.drawCircle(dot.getWidth() / 2.0f, dot.getHeight() / 2.0f, progress / 2.0f, p);
         saveSetting(0, progress);
         return dot;
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,14 +41,12 @@ public class CropEditorFragment extends Fragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         this.context = getActivity();
-        getActivity();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setHasOptionsMenu(true);
-        View rootView = inflater.inflate(R.layout.fragment_crop_editor, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_crop_editor, container, false);
     }
 
     public void setSourceBitmap(Bitmap bitmap) {
@@ -98,9 +97,8 @@ public class CropEditorFragment extends Fragment {
 
         RelativeLayout cropviewContainer = getView().findViewById(R.id.crop_view_container);
         RelativeLayout.LayoutParams lp =  new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
-        // -1 equals RelativeLayout.TRUE, so these rules centre the view on both axes.
-        lp.addRule(RelativeLayout.CENTER_HORIZONTAL,-1);
-        lp.addRule(RelativeLayout.CENTER_VERTICAL,-1);
+        lp.addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
+        lp.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
         cropviewContainer.addView(cropView, lp);
 
         // Index i holds button(i+1) and corresponds to crop mode i; the size 11 must match the ids
@@ -124,14 +122,14 @@ public class CropEditorFragment extends Fragment {
             button.setOnClickListener(clickListener);
         }
 
-        Button crop_ok = getView().findViewById(R.id.button_ok);
-        crop_ok.setOnClickListener(clickListener);
+        Button okButton = getView().findViewById(R.id.button_ok);
+        okButton.setOnClickListener(clickListener);
 
-        View crop_ok2 = getView().findViewById(R.id.button_apply_action);
-        crop_ok2.setOnClickListener(clickListener);
+        View applyButton = getView().findViewById(R.id.button_apply_action);
+        applyButton.setOnClickListener(clickListener);
 
-        View crop_cancel = getView().findViewById(R.id.button_cancel_action);
-        crop_cancel.setOnClickListener(clickListener);
+        View cancelButton = getView().findViewById(R.id.button_cancel_action);
+        cancelButton.setOnClickListener(clickListener);
 
         // Starts in mode 0 with the first button highlighted, matching the button1 case.
         setSelectedButton(0);
@@ -154,10 +152,10 @@ public class CropEditorFragment extends Fragment {
     {
         for (int i = 0; i < buttons.length; i++){
             buttons[i].setBackgroundResource(R.drawable.crop_border);
-            buttons[i].setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.black_50));
+            buttons[i].setTextColor(ContextCompat.getColor(getActivity(), R.color.black_50));
         }
         buttons[position].setBackgroundResource(R.drawable.crop_border_selected);
-        buttons[position].setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.white));
+        buttons[position].setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
     }
 
     View.OnClickListener clickListener = new CropClickListener();
@@ -217,7 +215,8 @@ public class CropEditorFragment extends Fragment {
                 notifyCrop();
                 break;
             case R.id.button_cancel_action:
-                notifyCancel();;break;
+                notifyCancel();
+                break;
             default:
                 break;
         }

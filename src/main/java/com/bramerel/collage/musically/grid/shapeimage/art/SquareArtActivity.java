@@ -1293,7 +1293,7 @@ public class SquareArtActivity extends FragmentActivity {
                     resetPanel();
                 }
             } else if (blurFragment != null && blurFragment.isVisible()) {
-                blurFragment.notifySave();
+                blurFragment.notifyDismiss();
             } else if (colorContainer.getVisibility() == View.VISIBLE) {
                 hideColorContainer();
             } else if (isOverlayActive) {
