@@ -93,15 +93,15 @@ public class TiltFragment extends Fragment {
         FrameLayout frame = parent.findViewById(R.id.tilt_view_container);
         frame.addView(tiltView, params);
 
-        Button button = parent.findViewById(R.id.tilt_button_none);
-        button.setOnClickListener(clickListener);
-        Button button2 = parent.findViewById(R.id.tilt_button_radial);
-        button2.setOnClickListener(clickListener);
-        Button button3 = parent.findViewById(R.id.tilt_button_linear);
-        button3.setOnClickListener(clickListener);
-        modeButtons[0] = button;
-        modeButtons[1] = button2;
-        modeButtons[2] = button3;
+        Button noneButton = parent.findViewById(R.id.tilt_button_none);
+        noneButton.setOnClickListener(clickListener);
+        Button radialButton = parent.findViewById(R.id.tilt_button_radial);
+        radialButton.setOnClickListener(clickListener);
+        Button linearButton = parent.findViewById(R.id.tilt_button_linear);
+        linearButton.setOnClickListener(clickListener);
+        modeButtons[0] = noneButton;
+        modeButtons[1] = radialButton;
+        modeButtons[2] = linearButton;
 
         // An effect given through setEffect takes precedence; if neither it nor the view's effect
         // exists, no button is highlighted.

@@ -100,7 +100,7 @@ public class ColorGridAdapter extends BaseAdapter {
         }
         imageView.setBackgroundColor(color);
         
-        imageView.setId((int) position);
+        imageView.setId(position);
         
         
         return imageView;

@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -30,7 +31,7 @@ import angle.wings.photo.effects.R;
  * Editor for one text item: an edit field with keyboard, font, color and background color panels;
  * OK hands textData to the listener.
  */
-public class TextEditFragment extends android.support.v4.app.Fragment
+public class TextEditFragment extends Fragment
 {
 	public interface OnTextConfirmedListener {
 		public void onTextConfirmed(TextData textData);
@@ -53,7 +54,7 @@ public class TextEditFragment extends android.support.v4.app.Fragment
 				showPanel(keyboardTab);
 				
 				InputMethodManager imm = (InputMethodManager)(TextEditFragment.this.activity.getSystemService(Activity.INPUT_METHOD_SERVICE));
-				imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+				imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 			}
 			else if(buttonId == R.id.text_lib_color) {
 				
@@ -125,20 +126,19 @@ public class TextEditFragment extends android.support.v4.app.Fragment
 	class OpacityChangeListener implements SeekBar.OnSeekBarChangeListener
 	{
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        	int value = progress;
         	int id = seekBar.getId();
     		// Both bars share this listener and are told apart by id; values outside 0 to 255 are
     		// ignored.
     		if( id == R.id.seekbar_text_color_opacity ) {
-    			if( value < 0 || value > 255 ) return;
+    			if( progress < 0 || progress > 255 ) return;
 	    		// setAlpha keeps the paint's RGB and changes only alpha, so the field is recolored
 	    		// from the paint.
-	    		textData.paint.setAlpha(value);
+	    		textData.paint.setAlpha(progress);
 	    		editText.setTextColor(textData.paint.getColor());
     		}
     		else if( id == R.id.seekbar_text_background_color_opacity ) {
-    			if( value < 0 || value > 255 ) return;
-	    		textData.setBackgroundOpacity(value);
+    			if( progress < 0 || progress > 255 ) return;
+	    		textData.setBackgroundOpacity(progress);
 	    		editText.setBackgroundColor(textData.getBackgroundColor());
     		}
         }
@@ -190,17 +190,11 @@ public class TextEditFragment extends android.support.v4.app.Fragment
 			
 		}
 
-    	/*
-    	x: the index in the text where the change starts.
-    	y: the number of characters replaced.
-    	z: the number of new characters.
-    	     */
         @Override
-        public void onTextChanged(CharSequence s, int x, int y, int z) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
         	// Only a truly empty string becomes the placeholder, so textData.text is never empty
         	// after an edit; spaces are kept.
-        	String temp = s.toString().compareToIgnoreCase("") != 0 ? s.toString() : "Preview Text"; //if blank, replace with Default text
-        	textData.text = temp;
+        	textData.text = s.toString().compareToIgnoreCase("") != 0 ? s.toString() : "Preview Text";
         }
     }
 	
@@ -419,7 +413,7 @@ public class TextEditFragment extends android.support.v4.app.Fragment
         
         if(this.isVisible()) {
         	InputMethodManager inputMgr = (InputMethodManager)(this.activity.getSystemService(Activity.INPUT_METHOD_SERVICE));
-        	inputMgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+        	inputMgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
         	
             InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
             imm.showSoftInput(this.editText, InputMethodManager.SHOW_IMPLICIT);

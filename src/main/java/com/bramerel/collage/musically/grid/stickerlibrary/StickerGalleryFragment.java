@@ -132,7 +132,6 @@ public class StickerGalleryFragment extends Fragment implements
     super.onAttach(activity);
     // context is needed by loadNavItems in onCreateView and by the grid adapter and dialogs.
     context = getActivity();
-    getActivity();
   }
 
   public void setCallback(StickerSelectionCallback callback) {
@@ -254,7 +253,7 @@ public class StickerGalleryFragment extends Fragment implements
       } else navItems = new StickerNavItem[11];
 
       // preloaded categories
-      int i = n + 0;
+      int i = n;
       navItems[i] = new StickerNavItem(
           context.getString(R.string.sticker_navigation_name_list_accessory),
           R.drawable.list_accessory,
@@ -428,10 +427,6 @@ public class StickerGalleryFragment extends Fragment implements
           return;
         }
 
-        for (int i = 0; i < selectedItems.length; i++) {
-          boolean loaded = selectedItems[i].loaded;
-        }
-
         // While loadingCount is above zero, nothing is delivered from here. The progress view is
         // hidden before delivery.
         if (loadingCount <= 0) {
@@ -517,7 +512,7 @@ public class StickerGalleryFragment extends Fragment implements
 
     @Override
     public void onDrawerStateChanged(int newState) {
-      if (newState == 2) {
+      if (newState == DrawerLayout.STATE_SETTLING) {
         drawerLayout.isDrawerOpen(Gravity.LEFT);
       }
     }

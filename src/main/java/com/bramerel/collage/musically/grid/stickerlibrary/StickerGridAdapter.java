@@ -105,7 +105,7 @@ public class StickerGridAdapter extends BaseAdapter {
             // weakly.
             AsyncDrawable drawable = new AsyncDrawable(context.getResources(), emptyBitmap, task);
             thumbnail.setImageDrawable(drawable);
-            task.execute(new Long[]{stickerId});
+            task.execute(stickerId);
         }
     }
 
@@ -122,7 +122,7 @@ public class StickerGridAdapter extends BaseAdapter {
     }
 
     public long getItemId(int position) {
-        return (long)position;
+        return position;
     }
 
     @SuppressLint("NewApi")
@@ -196,10 +196,9 @@ public class StickerGridAdapter extends BaseAdapter {
 
         @Override
         protected Bitmap doInBackground(Long... param) {
-            stickerId = param[0].longValue();
-            Bitmap b = BitmapFactory.decodeResource(resources,
+            stickerId = param[0];
+            return BitmapFactory.decodeResource(resources,
                     resourceId, decodeOptions);
-            return b;
         }
 
         @Override
