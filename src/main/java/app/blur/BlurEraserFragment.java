@@ -462,7 +462,7 @@ public class BlurEraserFragment extends Fragment {
                     eraserView.setTranslate(translateX);
                 }else {
                     float offsetY = calculateOffset();
-                    eraserView.setCavasMatrix(offsetY);
+                    eraserView.setCanvasMatrix(offsetY);
                 }
             }
         });

@@ -94,11 +94,11 @@ public class EraserView extends View {
     }
 
     /** Remakes the blurred copy at the given strength (0..25); only in blur mode. */
-    public void setBlurBitmap(int value) {
+    public void setBlurBitmap(int strength) {
         if (blurPixels == null) {
             return;
         }
-        Bitmap blurred = processor.blur(getContext(), base, value);
+        Bitmap blurred = processor.blur(getContext(), base, strength);
         blurred.getPixels(blurPixels, 0, width, 0, 0, width, height);
         blurred.recycle();
         compose(0, 0, width, height);
@@ -145,7 +145,7 @@ public class EraserView extends View {
     }
 
     /** Places the bitmap offsetY below the view's top, unscaled. */
-    public void setCavasMatrix(float offsetY) {
+    public void setCanvasMatrix(float offsetY) {
         matrix.setTranslate(0, offsetY);
         invalidate();
     }

@@ -130,8 +130,8 @@ public class PatternDownloader {
         }
     }
 
-    private void showInContainer(ItemAdapter colorAdapter) {
-        colorRecycler.setAdapter(colorAdapter);
+    private void showInContainer(ItemAdapter itemAdapter) {
+        colorRecycler.setAdapter(itemAdapter);
         colorContainer.setVisibility(View.VISIBLE);
     }
 

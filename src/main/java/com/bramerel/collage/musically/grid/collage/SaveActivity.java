@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.FileProvider;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -51,7 +50,7 @@ public class SaveActivity extends Activity {
         });
 
         if (extras.getBoolean("should_show_ads")) {
-            adManager.loadBanner(this, (ViewGroup) findViewById(R.id.save_ad_container), 1,
+            adManager.loadBanner(this, findViewById(R.id.save_ad_container), 1,
                     AdSizes.bannerAdSize(this));
         }
         if (showInterAd) {

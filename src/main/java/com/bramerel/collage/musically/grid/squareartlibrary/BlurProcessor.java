@@ -5,22 +5,22 @@ import android.graphics.Bitmap;
 
 /**
  * Blurs bitmaps on their pixel arrays: three box passes each way come close to a gaussian whose
- * radius is the index.
+ * radius is the one asked for.
  */
 public class BlurProcessor {
 
-    public static final int MAX_INDEX = 25;
+    public static final int MAX_RADIUS = 25;
 
-    private int lastIndex;
+    private int lastRadius;
     private int[] pixels;
     private int[] line;
 
     /**
-     * Returns a new blurred bitmap of the source's size. The index is the radius, clamped to
-     * 0..25; getLastIndex() then reports the one used.
+     * Returns a new blurred bitmap of the source's size. The radius is clamped to 0..25;
+     * getLastRadius() then reports the one used.
      */
-    public Bitmap blur(Context context, Bitmap source, int index) {
-        lastIndex = Math.max(0, Math.min(MAX_INDEX, index));
+    public Bitmap blur(Context context, Bitmap source, int radius) {
+        lastRadius = Math.max(0, Math.min(MAX_RADIUS, radius));
         int width = source.getWidth();
         int height = source.getHeight();
         if (pixels == null || pixels.length < width * height) {
@@ -30,13 +30,13 @@ public class BlurProcessor {
             line = new int[Math.max(width, height)];
         }
         source.getPixels(pixels, 0, width, 0, 0, width, height);
-        if (lastIndex > 0) {
+        if (lastRadius > 0) {
             for (int pass = 0; pass < 3; pass++) {
                 for (int y = 0; y < height; y++) {
-                    boxBlur(pixels, y * width, 1, width, lastIndex);
+                    boxBlur(pixels, y * width, 1, width, lastRadius);
                 }
                 for (int x = 0; x < width; x++) {
-                    boxBlur(pixels, x, width, height, lastIndex);
+                    boxBlur(pixels, x, width, height, lastRadius);
                 }
             }
         }
@@ -73,8 +73,8 @@ public class BlurProcessor {
         }
     }
 
-    public int getLastIndex() {
-        return lastIndex;
+    public int getLastRadius() {
+        return lastRadius;
     }
 
     /** Frees the working arrays. */

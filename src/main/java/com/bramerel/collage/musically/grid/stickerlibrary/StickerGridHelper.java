@@ -93,7 +93,7 @@ public class StickerGridHelper {
                 if (bitmap == null) continue;
                 StickerView view = new StickerView(canvas.getContext(), bitmap, null, deleteHandle,
                         scaleHandle, item.resourceId, null);
-                view.setTextAndStickerSelectedListner(getSelectedListener(canvas));
+                view.setTextAndStickerSelectedListener(getSelectedListener(canvas));
                 view.setStickerViewEditModeListener(listener);
                 canvas.addView(view);
             }

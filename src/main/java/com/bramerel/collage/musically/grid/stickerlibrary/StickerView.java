@@ -30,7 +30,7 @@ public class StickerView extends DecorateView implements Sticker {
     public interface EditModeListener {
         void onEditModeStarted(StickerView view);
 
-        void onEditModeEnded(StickerView newCurrentEditor);
+        void onEditModeEnded(StickerView view);
     }
 
     /** Told when an item of the canvas is selected, so that the others can be deselected. */
@@ -62,7 +62,7 @@ public class StickerView extends DecorateView implements Sticker {
     private Bitmap shownBitmap;
     private BlurProcessor blurProcessor = new BlurProcessor();
     private int bitmapAlpha = 255;
-    private int blurSticker;
+    private int blurRadius;
     private float motionBlurDistance;
     private float motionBlurAngle;
     private int focalZoomHorizontal;
@@ -105,7 +105,7 @@ public class StickerView extends DecorateView implements Sticker {
         borderPaint.setStrokeWidth(2f);
     }
 
-    public void setTextAndStickerSelectedListner(TextAndStickerSelectedListener listener) {
+    public void setTextAndStickerSelectedListener(TextAndStickerSelectedListener listener) {
         selectedListener = listener;
     }
 
@@ -175,12 +175,12 @@ public class StickerView extends DecorateView implements Sticker {
 
     /** A blur of radius 0 (none) to 25. */
     public void setBlurSticker(int radius) {
-        blurSticker = Math.max(0, Math.min(BlurProcessor.MAX_INDEX, radius));
+        blurRadius = Math.max(0, Math.min(BlurProcessor.MAX_RADIUS, radius));
         applyEffects();
     }
 
     public int getBlurSticker() {
-        return blurSticker;
+        return blurRadius;
     }
 
     /**
@@ -227,7 +227,7 @@ public class StickerView extends DecorateView implements Sticker {
      */
     public void setEffects(int blur, int motionDistance, int motionAngle, int focalHorizontal,
                            int focalVertical) {
-        blurSticker = Math.max(0, Math.min(BlurProcessor.MAX_INDEX, blur));
+        blurRadius = Math.max(0, Math.min(BlurProcessor.MAX_RADIUS, blur));
         motionBlurDistance = Math.max(0f, Math.min(5f, motionDistance / 10f));
         motionBlurAngle = Math.max(0f, Math.min(5f, motionAngle / 10f));
         focalZoomHorizontal = Math.max(0, Math.min(100, focalHorizontal));
@@ -241,8 +241,8 @@ public class StickerView extends DecorateView implements Sticker {
         Bitmap base = getEffectBitmap();
         boolean motion = motionBlurDistance > 0;
         boolean zoom = focalZoomHorizontal != 0 || focalZoomVertical != 0;
-        if (base != null && (blurSticker > 0 || motion || zoom)) {
-            Bitmap result = blurSticker > 0 ? blurProcessor.blur(getContext(), base, blurSticker) : base;
+        if (base != null && (blurRadius > 0 || motion || zoom)) {
+            Bitmap result = blurRadius > 0 ? blurProcessor.blur(getContext(), base, blurRadius) : base;
             if (motion || zoom) {
                 int w = result.getWidth();
                 int h = result.getHeight();

@@ -30,9 +30,9 @@ public class BlurProcessorTest {
         int light = blurred.getPixel(20, 5) & 0xff;
         assertTrue(dark > 0 && dark < light && light < 255);
         assertEquals(0xff000000, blurred.getPixel(0, 5));
-        assertEquals(3, processor.getLastIndex());
+        assertEquals(3, processor.getLastRadius());
 
         processor.blur(RuntimeEnvironment.getApplication(), edge, 40);
-        assertEquals(25, processor.getLastIndex());
+        assertEquals(25, processor.getLastRadius());
     }
 }

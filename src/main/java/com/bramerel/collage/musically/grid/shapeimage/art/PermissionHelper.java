@@ -15,7 +15,7 @@ public class PermissionHelper {
 
     /** READ_MEDIA_IMAGES from Android 13, READ_EXTERNAL_STORAGE before. */
     static String imagePermission() {
-        return Build.VERSION.SDK_INT >= 33
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
     }
 

@@ -353,7 +353,7 @@ public class SquareArtActivity extends FragmentActivity {
             Bitmap scaleBitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.scale_text);
             StickerView stickerView = new StickerView(SquareArtActivity.this, stickerBitmap, null, deleteBitmap, scaleBitmap, -1, null);
 
-            stickerView.setTextAndStickerSelectedListner(StickerGridHelper.getSelectedListener(stickerContainer));
+            stickerView.setTextAndStickerSelectedListener(StickerGridHelper.getSelectedListener(stickerContainer));
             stickerView.setStickerViewEditModeListener(stickerCallback);
             if (fromCutScreen)
                 CollageUtils.placeSticker(stickerView, stickerContainer);
@@ -2146,7 +2146,7 @@ public class SquareArtActivity extends FragmentActivity {
                                         .isRecycled()) ? originalBitmap
                                         : patternDownloader.patternBitmap, index);
 
-                patternIndex = blurProcessor.getLastIndex();
+                patternIndex = blurProcessor.getLastRadius();
             } else {
                 blurBitmap = patternDownloader.patternBitmap;
                 patternIndex = 0;
