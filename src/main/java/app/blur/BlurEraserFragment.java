@@ -152,7 +152,10 @@ public class BlurEraserFragment extends Fragment {
         // The panel shown in R.id.content lives in the activity's fragment manager: it goes with
         // the eraser, or the activity would bring it back without its listener.
         Fragment panel = getActivity().getSupportFragmentManager().findFragmentByTag("fragmentBlur");
-        if (panel != null) getActivity().getSupportFragmentManager().beginTransaction().remove(panel).commitAllowingStateLoss();
+        if (panel != null) {
+            getActivity().getSupportFragmentManager().beginTransaction().remove(panel)
+                    .commitAllowingStateLoss();
+        }
         // eraserView is created during view creation; if that never ran, this call throws.
         eraserView.release();
     }

@@ -76,7 +76,8 @@ public class FontNames {
             args.putSerializable("text_data", view.getTextData());
         fragment.setArguments(args);
         fragment.setListener(confirmListener);
-        activity.getSupportFragmentManager().beginTransaction().add(containerId, fragment, EDITOR_TAG).commit();
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(containerId, fragment, EDITOR_TAG).commit();
     }
 
     DecorateTextView addText(TextData textData) {

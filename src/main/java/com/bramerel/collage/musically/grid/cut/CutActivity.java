@@ -56,7 +56,8 @@ public class CutActivity extends FragmentActivity {
         BlurEraserFragment fragment = (BlurEraserFragment) getSupportFragmentManager().findFragmentByTag(TAG);
         if (fragment == null) {
             fragment = BlurEraserFragment.newInstance("cut");
-            getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment, TAG).commit();
+            getSupportFragmentManager().beginTransaction()
+                    .add(android.R.id.content, fragment, TAG).commit();
         }
         fragment.setBaseBitmap(photo);
         fragment.setCallback(callback);

@@ -177,7 +177,8 @@ public class SquareEffectFragment extends Fragment {
         highlight(rootView.findViewById(R.id.button_lib_tab_filter), !adjusting && tab == 0);
         highlight(rootView.findViewById(R.id.button_lib_tab_frame), !adjusting && tab == 1);
         choiceRow.removeAllViews();
-        String[] names = getResources().getStringArray(tab == 0 ? R.array.lib_filter_names : R.array.lib_frame_names);
+        String[] names = getResources().getStringArray(
+                tab == 0 ? R.array.lib_filter_names : R.array.lib_frame_names);
         for (int i = 0; i < names.length; i++) {
             final int choice = i;
             Button button = new Button(getContext());
@@ -223,14 +224,16 @@ public class SquareEffectFragment extends Fragment {
                 closeTilt();
             }
         });
-        getActivity().getSupportFragmentManager().beginTransaction().add(android.R.id.content, tiltFragment, TILT_TAG).commit();
+        getActivity().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, tiltFragment, TILT_TAG).commit();
         modeBeforeTilt = mode;
         mode = MODE_TILT;
     }
 
     private void closeTilt() {
         if (tiltFragment != null) {
-            getActivity().getSupportFragmentManager().beginTransaction().remove(tiltFragment).commitAllowingStateLoss();
+            getActivity().getSupportFragmentManager().beginTransaction()
+                    .remove(tiltFragment).commitAllowingStateLoss();
             tiltFragment = null;
         }
         if (mode == MODE_TILT) {
@@ -257,7 +260,8 @@ public class SquareEffectFragment extends Fragment {
         int[] pixels = filteredPixels();
         if (tilt != null && tilt.mode != TiltEffect.TiltMode.NONE) {
             int[] blurred = new int[pixels.length];
-            blurProcessor.blur(getContext(), toBitmap(pixels), TILT_BLUR).getPixels(blurred, 0, width, 0, 0, width, height);
+            blurProcessor.blur(getContext(), toBitmap(pixels), TILT_BLUR)
+                    .getPixels(blurred, 0, width, 0, 0, width, height);
             tilt.apply(pixels, blurred, width, height);
         }
         if (settings[1] > 0) {

@@ -32,7 +32,8 @@ public class StickerGridHelper {
         this.activity = activity;
         if (galleryFragment == null) {
             galleryFragment = new StickerGalleryFragment();
-            activity.getSupportFragmentManager().beginTransaction().add(containerId, galleryFragment, FRAGMENT_TAG).commitAllowingStateLoss();
+            activity.getSupportFragmentManager().beginTransaction()
+                    .add(containerId, galleryFragment, FRAGMENT_TAG).commitAllowingStateLoss();
         }
         galleryFragment.setCallback(new GalleryCallback(canvas, listener));
     }
@@ -55,7 +56,8 @@ public class StickerGridHelper {
     }
 
     void closeGallery() {
-        activity.getSupportFragmentManager().beginTransaction().remove(galleryFragment).commitAllowingStateLoss();
+        activity.getSupportFragmentManager().beginTransaction()
+                .remove(galleryFragment).commitAllowingStateLoss();
         galleryFragment = null;
     }
 
