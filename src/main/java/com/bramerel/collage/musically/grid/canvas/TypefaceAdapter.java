@@ -1,6 +1,5 @@
 package com.bramerel.collage.musically.grid.canvas;
 
-import android.content.ClipData;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
@@ -13,7 +12,7 @@ import angle.wings.photo.effects.R;
 
 import java.util.ArrayList;
 
-public class TypefaceAdapter extends ArrayAdapter<ClipData.Item>{
+public class TypefaceAdapter extends ArrayAdapter<Typeface>{
 
 	ArrayList<Typeface> typefaces = new ArrayList<Typeface>();
 	
